@@ -1,14 +1,14 @@
-import collections.SPLObjectList;
+import app.collections.ObjectList;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Sprite
 {
 	// state values; which slots are used depends on ty
 	int[] at;
-	SPLObjectList path;
+	ObjectList path;
 	public int ne = 0;
 	public int[][] es = new int[10][5];
-	public SPLObjectList ef = new SPLObjectList();
+	public ObjectList ef = new ObjectList();
 	int[] roam = new int[]{0,0,0,0};
 	// per-tile count of actors standing on it
 	public static byte[][] on;
@@ -17,11 +17,11 @@ public final class Player2 extends Sprite
 	int ty;
 	public boolean ip;
 	String ct = "";
-	public String nm = null;
+	public String mapName = null;
 	private Sprite ind;
 	static Player2 t;
 
-	final boolean an(int am)
+	final boolean gainExperience(int am)
 	{
 		boolean flag = false;
 		at[8]+= am;
@@ -72,7 +72,7 @@ public final class Player2 extends Sprite
 		return lv * lv * lv + lv * lv + (lv << 1) + 100;
 	}
 
-	final void st(int val)
+	final void setTimer(int val)
 	{
 		at[23] = val;
 	}
@@ -80,7 +80,7 @@ public final class Player2 extends Sprite
 	/**
 	 * Adds to at[12] and clamps the result to the range 0 to at[13]; negative amounts lower it.
 	 */
-	final void ae(int amnt)
+	final void applyMpDelta(int amnt)
 	{
 		at[12] += amnt;
 		if(at[12] > at[13])
@@ -98,7 +98,7 @@ public final class Player2 extends Sprite
 	/**
 	 * Adds to at[9] and clamps the result to the range 0 to at[10].
 	 */
-	final void ad(int amnt)
+	final void applyHpDelta(int amnt)
 	{
 		at[9] += amnt;
 		if(at[9] > at[10])
@@ -113,7 +113,7 @@ public final class Player2 extends Sprite
 
 	}
 
-	final int mh()
+	final int getMaxHealth()
 	{
 		// A value of zero or below in at[10] is reported as 100, so callers never get a zero to
 		// divide by.
@@ -124,7 +124,7 @@ public final class Player2 extends Sprite
 	 * Returns the slot whose id column matches and whose time column is nonzero, or -1 if none
 	 * does.
 	 */
-	public final int ie(int id)
+	public final int findSlotEffect(int id)
 	{
 		int found = -1;
 		int index = 0;
@@ -148,7 +148,7 @@ public final class Player2 extends Sprite
 	 * shifts the next slot into place, so the index only advances when nothing was removed. A
 	 * negative time never reaches zero and never expires.
 	 */
-	public final void ue()
+	public final void updateEffects()
 	{
 		int index = 0;
 
@@ -163,7 +163,7 @@ public final class Player2 extends Sprite
 
 				if(es[index][0] == 0)
 				{
-					re(index);
+					removeEffect(index);
 				}
 				else
 				{
@@ -179,7 +179,7 @@ public final class Player2 extends Sprite
 	 * Shifts the later rows down and clears the last row, then removes the matching icon from ef.
 	 * This keeps ef in step with es row for row.
 	 */
-	public final void re(int index)
+	public final void removeEffect(int index)
 	{
 		if(index < 10)
 		{
@@ -198,7 +198,7 @@ public final class Player2 extends Sprite
 	 * The table is full at 10 entries and anything past that is ignored. Each entry also gets an
 	 * icon at the same position in ef.
 	 */
-	public final void ai(int id, int time, int value, int extra, int anim)
+	public final void addEffect(int id, int time, int value, int extra, int anim)
 	{
 		if(ne < 10)
 		{
@@ -209,7 +209,7 @@ public final class Player2 extends Sprite
 			es[ne][2] = extra;
 			es[ne][3] = anim;
 			Sprite icon;
-			(icon = new Sprite(Game.sprites[9])).setAnimation(anim);
+			(icon = new Sprite(Game.spriteSlots[9])).setAnimation(anim);
 			ef.add(icon);
 			++ne;
 		}
@@ -247,7 +247,7 @@ public final class Player2 extends Sprite
 	{
 		super(sprite);
 		this.sprite = sprite;
-		nm = sprite.getName();
+		mapName = sprite.getName();
 		ty = type;
 		// The type decides how large at is and what its slots mean, and the getters check ty
 		// before reading it. Any other type leaves at null.
@@ -262,9 +262,9 @@ public final class Player2 extends Sprite
 		{
 			at = new int[51];
 			at[5] = -1;
-			p1(x);
-			p2(y);
-			at[14] = Game.ri(4) + 1;
+			setOffsetX(x);
+			setOffsetY(y);
+			at[14] = Game.randomInt(4) + 1;
 			at[16] = 0;
 			at[9] = 100;
 			at[10] = 100;
@@ -276,15 +276,15 @@ public final class Player2 extends Sprite
 		if(type == 2)
 		{
 			at = new int[6];
-			p1(x);
-			p2(y);
+			setOffsetX(x);
+			setOffsetY(y);
 		}
 
 		if(type == 0)
 		{
 			at = new int[14];
-			p1(x);
-			p2(y);
+			setOffsetX(x);
+			setOffsetY(y);
 			// Slots 10 and 11 hold the position in 8.8 fixed point; ta moves these and takes the
 			// whole-pixel position from them.
 			at[10] = x << 8;
@@ -301,7 +301,7 @@ public final class Player2 extends Sprite
 			int[] box;
 			// A tile is 16 pixels. Negative box edges are clamped to tile 0 before the occupancy
 			// grid is marked.
-			int left = (box = gr(0))[0] >> 4;
+			int left = (box = getRect(0))[0] >> 4;
 			int top = box[1] >> 4;
 			int right = box[0] + box[2] - 1 >> 4;
 			int bottom = box[1] + box[3] - 1 >> 4;
@@ -328,7 +328,7 @@ public final class Player2 extends Sprite
 			at[12] = mark;
 			if(ind == null)
 			{
-				ind = new Sprite(Game.sprites[3]);
+				ind = new Sprite(Game.spriteSlots[3]);
 			}
 
 			if(mark >= 0)
@@ -355,7 +355,7 @@ public final class Player2 extends Sprite
 		setFrameIndex(0);
 	}
 
-	public final void sf(int dx)
+	public final void setFacing(int dx)
 	{
 		if(ty == 2)
 		{
@@ -364,7 +364,7 @@ public final class Player2 extends Sprite
 
 	}
 
-	public final void setDy(int dy)
+	public final void setTargetX(int dy)
 	{
 		if(ty == 2)
 		{
@@ -373,7 +373,7 @@ public final class Player2 extends Sprite
 
 	}
 
-	public final void sg(int steps)
+	public final void setTargetY(int steps)
 	{
 		if(ty == 2)
 		{
@@ -382,7 +382,7 @@ public final class Player2 extends Sprite
 
 	}
 
-	public final void p1(int x)
+	public final void setOffsetX(int x)
 	{
 		if(ty == 0)
 		{
@@ -401,7 +401,7 @@ public final class Player2 extends Sprite
 
 	}
 
-	public final void p2(int y)
+	public final void setOffsetY(int y)
 	{
 		if(ty == 0)
 		{
@@ -436,7 +436,7 @@ public final class Player2 extends Sprite
 		}
 	}
 
-	public final int getsY()
+	public final int getY()
 	{
 		if(ty == 0)
 		{
@@ -543,8 +543,8 @@ public final class Player2 extends Sprite
 							int rows = self.roam[3] >> 4;
 							if(cols > 0 && rows > 0)
 							{
-								int targetCol = col + Game.ri(cols);
-								int targetRow = row + Game.ri(rows);
+								int targetCol = col + Game.randomInt(cols);
+								int targetRow = row + Game.randomInt(rows);
 								self.at[3] = (targetCol << 4) + 8;
 								self.at[4] = (targetRow << 4) + 8;
 								self.at[6] = 1;
@@ -553,8 +553,8 @@ public final class Player2 extends Sprite
 					}
 				}
 
-				self.p1(self.at[0]);
-				self.p2(self.at[1]);
+				self.setOffsetX(self.at[0]);
+				self.setOffsetY(self.at[1]);
 				return;
 			case 1:
 				break;
@@ -735,8 +735,8 @@ public final class Player2 extends Sprite
 					}
 				}
 
-				self.p1(self.at[0]);
-				self.p2(self.at[1]);
+				self.setOffsetX(self.at[0]);
+				self.setOffsetY(self.at[1]);
 			}
 		}
 
@@ -773,7 +773,7 @@ public final class Player2 extends Sprite
 		}
 	}
 
-	public final int[] gr(int index)
+	public final int[] getRect(int index)
 	{
 		sprite.setSequence(animId);
 		sprite.selectFrame(frameId);
@@ -791,7 +791,7 @@ public final class Player2 extends Sprite
 	private boolean ta(int dx, int dy, boolean commit)
 	{
 		int[] box;
-		int left = (box = gr(0))[0] + dx >> 4;
+		int left = (box = getRect(0))[0] + dx >> 4;
 		int top = box[1] + dy >> 4;
 		int right = box[0] + box[2] + dx - 1 >> 4;
 		int bottom = box[1] + box[3] + dy - 1 >> 4;
@@ -825,7 +825,7 @@ public final class Player2 extends Sprite
 					// turning.
 					for(int i = 0; i < Game.actors.getCount(); ++i)
 					{
-						if(!(t = (Player2)Game.actors.get(i)).equals(this) && t.ty == 0 && Game.Radius(box, t.gr(0)))
+						if(!(t = (Player2)Game.actors.get(i)).equals(this) && t.ty == 0 && Game.Radius(box, t.getRect(0)))
 						{
 							tgt = t;
 							t = null;
@@ -837,7 +837,7 @@ public final class Player2 extends Sprite
 					{
 						// leave the tiles covered at the current position
 						int[] cur;
-						int oldLeft = (cur = gr(0))[0] >> 4;
+						int oldLeft = (cur = getRect(0))[0] >> 4;
 						int oldTop = cur[1] >> 4;
 						int oldRight = cur[0] + cur[2] - 1 >> 4;
 						int oldBottom = cur[1] + cur[3] - 1 >> 4;
@@ -969,11 +969,11 @@ public final class Player2 extends Sprite
 						// Moves the fixed-point position and derives whole pixels from it.
 						at[10] += dx << 8;
 						at[11] += dy << 8;
-						p1(at[10] >> 8);
-						p2(at[11] >> 8);
+						setOffsetX(at[10] >> 8);
+						setOffsetY(at[11] >> 8);
 						if(ip)
 						{
-							Game.moveCamera(getX(), getsY());
+							Game.moveCamera(getX(), getY());
 							Game.refreshView();
 						}
 					}
@@ -1020,8 +1020,8 @@ public final class Player2 extends Sprite
 					return;
 				}
 
-				ind.p1(at[0] - viewX);
-				ind.p2(at[1] - viewY - 50);
+				ind.setOffsetX(at[0] - viewX);
+				ind.setOffsetY(at[1] - viewY - 50);
 				ind.nextFrame();
 				ind.draw(g);
 			}

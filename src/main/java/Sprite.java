@@ -18,7 +18,7 @@ public class Sprite
 		this.sprite = sprite;
 	}
 
-	public final void d2(Graphics g, int x, int y)
+	public final void drawAt(Graphics g, int x, int y)
 	{
 		drawFrame(g, animId, frameId, x, y);
 	}
@@ -45,7 +45,7 @@ public class Sprite
 	/**
 	 * A negative count means repeat forever; otherwise it is the number of passes left.
 	 */
-	public final void setDelay(int count)
+	public final void setLoop(int count)
 	{
 		delay = count;
 		infinite = false;
@@ -139,13 +139,13 @@ public class Sprite
 		frameId = index % sprite.getSequenceLength(animId);
 	}
 
-	public int[] gr(int index)
+	public int[] getRect(int index)
 	{
-		int[] box = ot(index, w, h);
+		int[] box = offsetRect(index, w, h);
 		return box;
 	}
 
-	public final int[] ot(int index, int x, int y)
+	public final int[] offsetRect(int index, int x, int y)
 	{
 		sprite.setSequence(animId);
 		sprite.selectFrame(frameId);
@@ -155,12 +155,12 @@ public class Sprite
 		return box;
 	}
 
-	public void p1(int x)
+	public void setOffsetX(int x)
 	{
 		this.w = x;
 	}
 
-	public void p2(int y)
+	public void setOffsetY(int y)
 	{
 		this.h = y;
 	}
