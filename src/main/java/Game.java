@@ -124,7 +124,8 @@ public class Game extends Canvas implements Runnable {
         playerStats = new int[tables[0].length][];
         for (int id = 0; id < tables[0].length; id++) {
             if (dataAt(0, 6, id) == 1) {
-                playerStats[playerCount++] = entryPosition(id);
+                int[] at = entryPosition(id);
+                playerStats[playerCount++] = at;
             }
         }
         // Column 3 of the item table is the amount the party starts with.
