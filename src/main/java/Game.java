@@ -162,9 +162,10 @@ public class Game extends Canvas implements Runnable {
             keysHit = 0;
         }
         Graphics g = screen.getGraphics();
+        // Confirm closes a dialogue that was open before this frame, once the scene has had it.
+        boolean talking = dialogs.getCount() > 0;
         if (scene == SCENE_BATTLE) {
             battle.render(g);
-            closeDialogue();
         } else if (map != null) {
             if (menu.labels != null) {
                 menu.update();
@@ -174,7 +175,6 @@ public class Game extends Canvas implements Runnable {
                     actor.tu();
                     actor.nextFrame();
                 }
-                closeDialogue();
                 if (busy(KEY_CANCEL) && scene == SCENE_MAP && dialogs.getCount() == 0) {
                     menu.open(menuNames, 0);
                 }
@@ -182,6 +182,9 @@ public class Game extends Canvas implements Runnable {
             if (scene == SCENE_MAP) {
                 drawMap(g);
             }
+        }
+        if (talking && busy(KEY_CONFIRM)) {
+            dialogs.removeAt(0);
         }
         if (menuMode >= 0) {
             g.setColor(0xffffff);
@@ -571,13 +574,6 @@ public class Game extends Canvas implements Runnable {
     /** Opens a dialogue of speaker (null for none); face -1 shows no portrait. */
     static void showDialogue(int face, String speaker, String text, boolean flag) {
         dialogs.add(new String[]{speaker, text});
-    }
-
-    /** Confirm closes the open dialogue. */
-    private static void closeDialogue() {
-        if (dialogs.getCount() > 0 && busy(KEY_CONFIRM)) {
-            dialogs.removeAt(0);
-        }
     }
 
     /** Draws the open dialogue at the bottom of the screen. */

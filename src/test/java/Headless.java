@@ -21,6 +21,8 @@ final class Headless {
             return;
         }
         EmulatorContext context = new EmulatorContext() {
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+
             public DisplayComponent getDisplayComponent() {
                 return null;
             }
@@ -30,7 +32,7 @@ final class Headless {
             }
 
             public DeviceDisplay getDeviceDisplay() {
-                return new J2SEDeviceDisplay(this);
+                return display;
             }
 
             public FontManager getDeviceFontManager() {
