@@ -31,7 +31,7 @@ public class Game extends Canvas implements Runnable {
     static MusicPlayer musicPlayer = MusicPlayer.sp();
     static Random random = new Random();
 
-    private static Game instance;
+    static Game instance;
     private static Thread loop;
     static final Image screen = Image.createImage(240, 320);
 
