@@ -103,6 +103,14 @@ public class MapTest {
     }
 
     @Test
+    public void theTownsTuneStartsWithTheGameAndABattleHasItsOwn() {
+        assertEquals("/9.mid", Game.musicPlayer.currentMusic);
+        assertTrue(Game.musicPlayer.isLooping);
+        Game.ie("battle", 1);
+        assertEquals("/10.mid", Game.musicPlayer.currentMusic);
+    }
+
+    @Test
     public void theMenuContinuesFightsAndQuits() {
         Headless.press(Headless.SOFT_RIGHT);
         assertNotNull(Game.menu.labels);

@@ -1,0 +1,234 @@
+import static org.junit.Assert.*;
+
+import app.collections.ObjectList;
+import java.util.Random;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules a battle rests on: the turn order, targets, costs, effects, buffs and rewards. */
+public class BattleRulesTest {
+
+    private ObjectList roles;
+
+    @Before
+    public void start() throws Exception {
+        Headless.start();
+        Game.ie("battle", 1);
+        roles = Headless.list("roles");
+    }
+
+    private static Player2 enemy(int i) {
+        return (Player2) BattleScene.enemies.get(i);
+    }
+
+    private Player2 role(int i) {
+        return (Player2) roles.get(i);
+    }
+
+    private static Player2 current() throws Exception {
+        return (Player2) Headless.field(BattleScene.class, "currentRole");
+    }
+
+    private static String queue() throws Exception {
+        ObjectList queue = Headless.list("actionQueue");
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < queue.getCount(); i++) {
+            names.append(queue.get(i)).append(' ');
+        }
+        return names.toString();
+    }
+
+    /** Skips the party's turns until the condition holds, at most max frames. */
+    private static void skipUntil(java.util.concurrent.Callable<Boolean> done, int max) throws Exception {
+        for (int i = 0; i < max && !done.call(); i++) {
+            if (BattleScene.state == Headless.MENU) {
+                Headless.press(Headless.LEFT);
+                Headless.press(Headless.FIRE);
+            } else {
+                Headless.step(1);
+            }
+        }
+        assertTrue(done.call());
+    }
+
+    /** Steps until the action started now has run its script. */
+    private static void finishAction() {
+        for (int i = 0; i < 300 && BattleScene.state == Headless.INIT; i++) {
+            Headless.step(1);
+        }
+    }
+
+    @Test
+    public void theTurnOrderKeepsEachSideInOrderAndDropsOnlyFallenEnemies() throws Exception {
+        String order = queue();
+        assertEquals(4, order.trim().split(" ").length);
+        assertTrue(order.indexOf("ROLE0") < order.indexOf("ROLE1"));
+        assertTrue(order.indexOf("ENEMY0") < order.indexOf("ENEMY1"));
+        enemy(0).at[9] = 0;
+        role(0).at[9] = 0;
+        skipUntil(() -> BattleScene.enemies.getCount() == 1, 2000);
+        assertEquals(3, Headless.list("sprites").getCount());
+        assertFalse(queue().contains("ENEMY0"));
+        assertTrue("a fallen role waits to be revived", queue().contains("ROLE0"));
+    }
+
+    @Test
+    public void targetsSkipTheFallenUnlessTheItemRevives() throws Exception {
+        enemy(0).at[9] = 0;
+        assertTrue(Headless.untilState(Headless.MENU, 600));
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.DOWN);
+        Headless.press(Headless.UP);
+        Headless.press(Headless.FIRE);
+        assertSame(enemy(1), BattleScene.defenders.get(0));
+        finishAction();
+
+        assertTrue(Headless.untilState(Headless.MENU, 600));
+        role(1).at[9] = 0;
+        role(1).setFrame(4);
+        Headless.press(Headless.DOWN);
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.DOWN);
+        Headless.press(Headless.DOWN);
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.DOWN);
+        Headless.press(Headless.FIRE);
+        assertSame(role(1), BattleScene.defenders.get(0));
+        finishAction();
+        assertEquals(40, role(1).at[9]);
+        assertEquals("back on its feet", 0, role(1).animId);
+    }
+
+    @Test
+    public void aSkillNeedsItsMpAndMoreHpThanItsCost() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Game.playerStats[i][39] = 1;
+            Game.playerStats[i][40] = 9;
+        }
+        assertTrue(Headless.untilState(Headless.MENU, 600));
+        Player2 caster = current();
+        caster.at[12] = 7;
+        Headless.press(Headless.UP);
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.FIRE);
+        assertEquals("fire ball costs 8 MP", Headless.SELECT_SKILL, BattleScene.state);
+        assertTrue((Boolean) Headless.field(BattleScene.class, "showingMessage"));
+        Headless.press(Headless.FIRE);
+        caster.at[12] = 8;
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.FIRE);
+        assertEquals(0, caster.at[12]);
+        finishAction();
+
+        assertTrue(Headless.untilState(Headless.MENU, 600));
+        caster = current();
+        caster.at[9] = 5;
+        Headless.press(Headless.UP);
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.DOWN);
+        Headless.press(Headless.FIRE);
+        assertEquals("the stun costs 5 HP", Headless.SELECT_SKILL, BattleScene.state);
+        Headless.press(Headless.FIRE);
+        assertEquals("closing the message puts the cursor on the first row", 0,
+                ((Integer) Headless.field(BattleScene.class, "gridCursorIndex")).intValue());
+        caster.at[9] = 6;
+        Headless.press(Headless.DOWN);
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.FIRE);
+        assertEquals(1, caster.at[9]);
+    }
+
+    @Test
+    public void aStunnedActorLosesItsTurnButTakesPoisonAndRegen() throws Exception {
+        ObjectList sprites = Headless.list("sprites");
+        for (int i = 0; i < sprites.getCount(); i++) {
+            Player2 p = (Player2) sprites.get(i);
+            p.addEffect(1, 1, 0, 0, 48);
+            p.addEffect(0, 3, 0, 7, 45);
+            p.addEffect(4, 3, 0, 3, 46);
+        }
+        Headless.step(1);
+        assertEquals(Headless.INIT, BattleScene.state);
+        Player2 first = current();
+        assertEquals(first.at[10] - 4, first.at[9]);
+        assertEquals(2, first.ne);
+        assertEquals(2, first.ef.getCount());
+        assertEquals(-1, first.findSlotEffect(1));
+        assertEquals(2, first.es[0][0]);
+    }
+
+    @Test
+    public void aHitWakesASleeperAndOthersSleepOn() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            enemy(i).addEffect(3, 9, 0, 0, 47);
+            enemy(i).at[18] = 0;
+        }
+        assertTrue(Headless.untilState(Headless.MENU, 600));
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.FIRE);
+        finishAction();
+        assertEquals(-1, enemy(0).findSlotEffect(3));
+        assertTrue(enemy(1).findSlotEffect(3) >= 0);
+    }
+
+    @Test
+    public void aConfusedEnemyStrikesItsOwnSide() throws Exception {
+        Game.random = new Random() {
+            public int nextInt(int n) {
+                return 0;
+            }
+        };
+        enemy(0).addEffect(6, 9, 0, 0, 50);
+        enemy(1).addEffect(6, 9, 0, 0, 50);
+        skipUntil(() -> current() != null && current().at[6] < 0 && BattleScene.defenders.getCount() > 0, 2000);
+        assertSame(enemy(0), BattleScene.defenders.get(0));
+    }
+
+    @Test
+    public void buffsOnTheAttackStack() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            role(i).at[14] = 20;
+            role(i).at[19] = 0;
+            role(i).addEffect(2, 3, 14, 10, 51);
+            role(i).addEffect(2, 3, 14, 5, 51);
+            role(i).addEffect(2, 3, 16, 50, 51);
+        }
+        enemy(0).at[18] = 0;
+        assertTrue(Headless.untilState(Headless.MENU, 600));
+        int hp = enemy(0).at[9];
+        Headless.press(Headless.FIRE);
+        Headless.press(Headless.FIRE);
+        finishAction();
+        assertEquals("20 + 10 + 5 against a defense of 6", hp - 29, enemy(0).at[9]);
+    }
+
+    @Test
+    public void everyKillAddsItsGoldExperienceAndLoot() throws Exception {
+        Game.expMultiplier = 2;
+        for (int i = 0; i < 2; i++) {
+            enemy(i).at[9] = 1;
+            enemy(i).at[10] = 1;
+            enemy(i).at[18] = 0;
+        }
+        role(1).at[9] = 0;
+        String reward = null;
+        try {
+            for (int i = 0; i < 3000 && Game.scene == Game.SCENE_BATTLE; i++) {
+                if (BattleScene.state == Headless.REWARD && Game.messageLines != null) {
+                    reward = Game.messageLines[1];
+                }
+                Headless.press(Headless.FIRE);
+            }
+        } finally {
+            Game.expMultiplier = 1;
+        }
+        assertEquals("获得经验 ： 220", reward);
+        assertEquals(50, Game.gold);
+        assertEquals(2, Game.playerStats[0][7]);
+        assertEquals("a fallen role gains nothing and stands again", 0, Game.playerStats[1][8]);
+        assertEquals(1, Game.playerStats[1][9]);
+        assertEquals(2, Game.itemRowCounts[2]);
+        assertEquals(1, Game.itemAmounts[2][0]);
+        assertEquals(2, Game.itemAmounts[2][1]);
+    }
+}
