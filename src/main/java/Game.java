@@ -1,5 +1,6 @@
 import app.collections.ObjectList;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -40,8 +41,9 @@ public class Game extends Canvas implements Runnable {
     private static int keysHit;
     private static int keys;
 
-    /** The data tables: [table][row][column], one row per id. */
+    /** The data tables: [table][row][column], one row per id; table 7 is not used. */
     private static String[][][] tables = new String[9][][];
+    private static final int[] TABLES = {0, 1, 2, 3, 4, 5, 6, 8};
 
     // ================================================================
     //  Map
@@ -111,8 +113,8 @@ public class Game extends Canvas implements Runnable {
     public Game() throws Exception {
         instance = this;
         setFullScreenMode(true);
-        for (int t = 0; t < tables.length; t++) {
-            tables[t] = readTable("/table" + t + ".txt");
+        for (int i = 0; i < TABLES.length; i++) {
+            tables[TABLES[i]] = readTable("/table" + TABLES[i] + ".txt");
         }
         ui = loadSprite("/ui.anu");
         hud = new Sprite(ui);
@@ -275,31 +277,32 @@ public class Game extends Canvas implements Runnable {
     //  Resources and data tables
     // ================================================================
 
-    /** The lines of a UTF-8 text resource, or none when it is missing. */
+    /** The lines of a UTF-8 text resource. */
     static String[] readLines(String name) throws Exception {
         InputStream in = Game.class.getResourceAsStream(name);
+        if (in == null) {
+            throw new IOException("missing " + name);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) >= 0) {
+            bytes.write(b);
+        }
+        in.close();
+        String text = new String(bytes.toByteArray(), "UTF-8");
         ObjectList lines = new ObjectList();
-        if (in != null) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) >= 0) {
-                bytes.write(b);
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
             }
-            in.close();
-            String text = new String(bytes.toByteArray(), "UTF-8");
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end < 0) {
-                    end = text.length();
-                }
-                String line = text.substring(start, end);
-                if (line.endsWith("\r")) {
-                    line = line.substring(0, line.length() - 1);
-                }
-                lines.add(line);
-                start = end + 1;
+            String line = text.substring(start, end);
+            if (line.endsWith("\r")) {
+                line = line.substring(0, line.length() - 1);
             }
+            lines.add(line);
+            start = end + 1;
         }
         return toStrings(lines);
     }

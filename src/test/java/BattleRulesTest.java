@@ -185,6 +185,25 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aWoundedWolfHowlsAndItsLineHoldsTheScriptUntilConfirm() throws Exception {
+        Game.random = new Random() {
+            public int nextInt(int n) {
+                return 0;
+            }
+        };
+        enemy(0).at[9] = 20;
+        skipUntil(() -> BattleScene.state == 9, 2000);
+        assertEquals("嗷呜——！", ((String[]) Game.dialogs.get(0))[1]);
+        Headless.step(5);
+        assertEquals(9, BattleScene.state);
+        assertEquals(-1, enemy(0).findSlotEffect(2));
+        Headless.press(Headless.FIRE);
+        assertEquals(0, Game.dialogs.getCount());
+        finishAction();
+        assertTrue("the howl raised its attack", enemy(0).findSlotEffect(2) >= 0);
+    }
+
+    @Test
     public void buffsOnTheAttackStack() throws Exception {
         for (int i = 0; i < 2; i++) {
             role(i).at[14] = 20;
