@@ -75,6 +75,7 @@ public class BattleRulesTest {
     @Test
     public void targetsSkipTheFallenUnlessTheItemRevives() throws Exception {
         enemy(0).at[9] = 0;
+        enemy(1).at[9] = 500;
         assertTrue(Headless.untilState(Headless.MENU, 600));
         Headless.press(Headless.FIRE);
         Headless.press(Headless.DOWN);
