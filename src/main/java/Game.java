@@ -168,7 +168,7 @@ public class Game extends Canvas implements Runnable {
         boolean talking = dialogs.getCount() > 0;
         if (scene == SCENE_BATTLE) {
             battle.render(g);
-        } else if (map != null) {
+        } else if (scene == SCENE_MAP) {
             if (menu.labels != null) {
                 menu.update();
             } else {
@@ -193,10 +193,7 @@ public class Game extends Canvas implements Runnable {
             drawText(g, "确定", 2, 318, 0, 2);
             drawText(g, "返回", 238, 318, 2, 2);
         }
-        keys = 0;
-        if (instance != null) {
-            instance.repaint();
-        }
+        refreshView();
     }
 
     protected void paint(Graphics g) {
@@ -391,7 +388,6 @@ public class Game extends Canvas implements Runnable {
         for (int slot = 1; slot < at.length; slot++) {
             at[slot] = dataAt(0, slot, id);
         }
-        at[38] = id;
         return at;
     }
 
