@@ -1,28 +1,16 @@
 import static org.junit.Assert.*;
 
 import app.collections.ObjectList;
-import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The rules a battle rests on: the turn order, targets, costs, effects, buffs and rewards. */
 public class BattleRulesTest {
 
-    private ObjectList roles;
-
     @Before
     public void start() throws Exception {
         Headless.start();
         Game.ie("battle", 1);
-        roles = Headless.list("roles");
-    }
-
-    private static Player2 enemy(int i) {
-        return (Player2) BattleScene.enemies.get(i);
-    }
-
-    private Player2 role(int i) {
-        return (Player2) roles.get(i);
     }
 
     private static Player2 current() throws Exception {
@@ -51,21 +39,14 @@ public class BattleRulesTest {
         assertTrue(done.call());
     }
 
-    /** Steps until the action started now has run its script. */
-    private static void finishAction() {
-        for (int i = 0; i < 300 && BattleScene.state == Headless.INIT; i++) {
-            Headless.step(1);
-        }
-    }
-
     @Test
     public void theTurnOrderKeepsEachSideInOrderAndDropsOnlyFallenEnemies() throws Exception {
         String order = queue();
         assertEquals(4, order.trim().split(" ").length);
         assertTrue(order.indexOf("ROLE0") < order.indexOf("ROLE1"));
         assertTrue(order.indexOf("ENEMY0") < order.indexOf("ENEMY1"));
-        enemy(0).at[9] = 0;
-        role(0).at[9] = 0;
+        Headless.enemy(0).at[9] = 0;
+        Headless.role(0).at[9] = 0;
         skipUntil(() -> BattleScene.enemies.getCount() == 1, 2000);
         assertEquals(3, Headless.list("sprites").getCount());
         assertFalse(queue().contains("ENEMY0"));
@@ -74,19 +55,19 @@ public class BattleRulesTest {
 
     @Test
     public void targetsSkipTheFallenUnlessTheItemRevives() throws Exception {
-        enemy(0).at[9] = 0;
-        enemy(1).at[9] = 500;
+        Headless.enemy(0).at[9] = 0;
+        Headless.enemy(1).at[9] = 500;
         assertTrue(Headless.untilState(Headless.MENU, 600));
         Headless.press(Headless.FIRE);
         Headless.press(Headless.DOWN);
         Headless.press(Headless.UP);
         Headless.press(Headless.FIRE);
-        assertSame(enemy(1), BattleScene.defenders.get(0));
-        finishAction();
+        assertSame(Headless.enemy(1), BattleScene.defenders.get(0));
+        Headless.finishAction();
 
         assertTrue(Headless.untilState(Headless.MENU, 600));
-        role(1).at[9] = 0;
-        role(1).setFrame(4);
+        Headless.role(1).at[9] = 0;
+        Headless.role(1).setFrame(4);
         Headless.press(Headless.DOWN);
         Headless.press(Headless.FIRE);
         Headless.press(Headless.DOWN);
@@ -94,10 +75,10 @@ public class BattleRulesTest {
         Headless.press(Headless.FIRE);
         Headless.press(Headless.DOWN);
         Headless.press(Headless.FIRE);
-        assertSame(role(1), BattleScene.defenders.get(0));
-        finishAction();
-        assertEquals(40, role(1).at[9]);
-        assertEquals("back on its feet", 0, role(1).animId);
+        assertSame(Headless.role(1), BattleScene.defenders.get(0));
+        Headless.finishAction();
+        assertEquals(40, Headless.role(1).at[9]);
+        assertEquals("back on its feet", 0, Headless.role(1).animId);
     }
 
     @Test
@@ -119,7 +100,7 @@ public class BattleRulesTest {
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
         assertEquals(0, caster.at[12]);
-        finishAction();
+        Headless.finishAction();
 
         assertTrue(Headless.untilState(Headless.MENU, 600));
         caster = current();
@@ -161,76 +142,68 @@ public class BattleRulesTest {
     @Test
     public void aHitWakesASleeperAndOthersSleepOn() throws Exception {
         for (int i = 0; i < 2; i++) {
-            enemy(i).addEffect(3, 9, 0, 0, 47);
-            enemy(i).at[18] = 0;
+            Headless.enemy(i).addEffect(3, 9, 0, 0, 47);
+            Headless.enemy(i).at[18] = 0;
         }
         assertTrue(Headless.untilState(Headless.MENU, 600));
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
-        finishAction();
-        assertEquals(-1, enemy(0).findSlotEffect(3));
-        assertTrue(enemy(1).findSlotEffect(3) >= 0);
+        Headless.finishAction();
+        assertEquals(-1, Headless.enemy(0).findSlotEffect(3));
+        assertTrue(Headless.enemy(1).findSlotEffect(3) >= 0);
     }
 
     @Test
     public void aConfusedEnemyStrikesItsOwnSide() throws Exception {
-        Game.random = new Random() {
-            public int nextInt(int n) {
-                return 0;
-            }
-        };
-        enemy(0).addEffect(6, 9, 0, 0, 50);
-        enemy(1).addEffect(6, 9, 0, 0, 50);
+        Game.random = Headless.zeroes();
+        Headless.enemy(0).addEffect(6, 9, 0, 0, 50);
+        Headless.enemy(1).addEffect(6, 9, 0, 0, 50);
         skipUntil(() -> current() != null && current().at[6] < 0 && BattleScene.defenders.getCount() > 0, 2000);
-        assertSame(enemy(0), BattleScene.defenders.get(0));
+        assertSame(Headless.enemy(0), BattleScene.defenders.get(0));
     }
 
     @Test
     public void aWoundedWolfHowlsAndItsLineHoldsTheScriptUntilConfirm() throws Exception {
-        Game.random = new Random() {
-            public int nextInt(int n) {
-                return 0;
-            }
-        };
-        enemy(0).at[9] = 20;
+        Game.random = Headless.zeroes();
+        Headless.enemy(0).at[9] = 20;
         skipUntil(() -> BattleScene.state == 9, 2000);
         assertEquals("嗷呜——！", ((String[]) Game.dialogs.get(0))[1]);
         Headless.step(5);
         assertEquals(9, BattleScene.state);
-        assertEquals(-1, enemy(0).findSlotEffect(2));
+        assertEquals(-1, Headless.enemy(0).findSlotEffect(2));
         Headless.press(Headless.FIRE);
         assertEquals(0, Game.dialogs.getCount());
-        finishAction();
-        assertTrue("the howl raised its attack", enemy(0).findSlotEffect(2) >= 0);
+        Headless.finishAction();
+        assertTrue("the howl raised its attack", Headless.enemy(0).findSlotEffect(2) >= 0);
     }
 
     @Test
     public void buffsOnTheAttackStack() throws Exception {
         for (int i = 0; i < 2; i++) {
-            role(i).at[14] = 20;
-            role(i).at[19] = 0;
-            role(i).addEffect(2, 3, 14, 10, 51);
-            role(i).addEffect(2, 3, 14, 5, 51);
-            role(i).addEffect(2, 3, 16, 50, 51);
+            Headless.role(i).at[14] = 20;
+            Headless.role(i).at[19] = 0;
+            Headless.role(i).addEffect(2, 3, 14, 10, 51);
+            Headless.role(i).addEffect(2, 3, 14, 5, 51);
+            Headless.role(i).addEffect(2, 3, 16, 50, 51);
         }
-        enemy(0).at[18] = 0;
+        Headless.enemy(0).at[18] = 0;
         assertTrue(Headless.untilState(Headless.MENU, 600));
-        int hp = enemy(0).at[9];
+        int hp = Headless.enemy(0).at[9];
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
-        finishAction();
-        assertEquals("20 + 10 + 5 against a defense of 6", hp - 29, enemy(0).at[9]);
+        Headless.finishAction();
+        assertEquals("20 + 10 + 5 against a defense of 6", hp - 29, Headless.enemy(0).at[9]);
     }
 
     @Test
     public void everyKillAddsItsGoldExperienceAndLoot() throws Exception {
         Game.expMultiplier = 2;
         for (int i = 0; i < 2; i++) {
-            enemy(i).at[9] = 1;
-            enemy(i).at[10] = 1;
-            enemy(i).at[18] = 0;
+            Headless.enemy(i).at[9] = 1;
+            Headless.enemy(i).at[10] = 1;
+            Headless.enemy(i).at[18] = 0;
         }
-        role(1).at[9] = 0;
+        Headless.role(1).at[9] = 0;
         String reward = null;
         try {
             for (int i = 0; i < 3000 && Game.scene == Game.SCENE_BATTLE; i++) {

@@ -7,8 +7,6 @@ import org.junit.Test;
 /** The battle, started as the map starts it and fought with the keys. */
 public class BattleTest {
 
-    private ObjectList roles;
-
     @Before
     public void start() throws Exception {
         Headless.start();
@@ -16,25 +14,16 @@ public class BattleTest {
 
     private void fight() throws Exception {
         Headless.battle();
-        roles = Headless.list("roles");
-    }
-
-    private static Player2 enemy(int i) {
-        return (Player2) BattleScene.enemies.get(i);
-    }
-
-    private Player2 role(int i) {
-        return (Player2) roles.get(i);
     }
 
     @Test
     public void aVictoryPaysGoldExperienceAndLootAndReturnsToTheMenu() throws Exception {
         fight();
-        enemy(0).at[9] = 1;
-        enemy(0).at[18] = 0;
-        enemy(0).at[8] = 105;
+        Headless.enemy(0).at[9] = 1;
+        Headless.enemy(0).at[18] = 0;
+        Headless.enemy(0).at[8] = 105;
         // the bat has already fallen: it leaves at its turn and pays nothing
-        enemy(1).at[9] = 0;
+        Headless.enemy(1).at[9] = 0;
         String reward = null;
         for (int i = 0; i < 3000 && Game.scene == Game.SCENE_BATTLE; i++) {
             if (BattleScene.state == Headless.REWARD && Game.messageLines != null) {
@@ -63,8 +52,8 @@ public class BattleTest {
     public void aDefeatReopensTheTownWithThePartyRefilled() throws Exception {
         fight();
         for (int i = 0; i < 2; i++) {
-            role(i).at[9] = 1;
-            role(i).at[18] = 0;
+            Headless.role(i).at[9] = 1;
+            Headless.role(i).at[18] = 0;
         }
         for (int i = 0; i < 3000 && Game.scene == Game.SCENE_BATTLE; i++) {
             if (BattleScene.state == Headless.MENU) {
@@ -88,17 +77,15 @@ public class BattleTest {
     public void anItemHealsItsTargetAndLeavesTheInventory() throws Exception {
         Game.playEffect(1, 0, -2);
         fight();
-        role(0).at[9] = 10;
-        role(1).at[9] = 10;
+        Headless.role(0).at[9] = 10;
+        Headless.role(1).at[9] = 10;
         Headless.press(Headless.DOWN);
         Headless.press(Headless.FIRE);
         assertEquals("金疮药 X 1", ((String[]) Headless.field(BattleScene.class, "gridMenuLabels"))[0]);
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
-        for (int i = 0; i < 200 && BattleScene.state == Headless.INIT; i++) {
-            Headless.step(1);
-        }
-        assertEquals(60, role(0).at[9]);
+        Headless.finishAction();
+        assertEquals(60, Headless.role(0).at[9]);
         assertEquals("the last one is gone from the list", 4, Game.itemRowCounts[1]);
         assertEquals(1, Game.itemIds[1][0]);
     }
@@ -149,7 +136,7 @@ public class BattleTest {
         assertSame(fairy, Headless.field(BattleScene.class, "currentRole"));
         assertTrue(BattleScene.soundName.startsWith("sm_"));
         Object target = BattleScene.defenders.get(0);
-        assertTrue(target == role(0) || target == role(1));
+        assertTrue(target == Headless.role(0) || target == Headless.role(1));
         assertEquals(Headless.INIT, BattleScene.state);
     }
 }

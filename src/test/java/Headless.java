@@ -148,6 +148,30 @@ final class Headless {
         return Game.scene == Game.SCENE_BATTLE && BattleScene.state == s;
     }
 
+    static Player2 enemy(int i) {
+        return (Player2) BattleScene.enemies.get(i);
+    }
+
+    static Player2 role(int i) throws Exception {
+        return (Player2) list("roles").get(i);
+    }
+
+    /** Steps until the action started now has run its script. */
+    static void finishAction() {
+        for (int i = 0; i < 300 && BattleScene.state == INIT; i++) {
+            Game.step();
+        }
+    }
+
+    /** A random source whose every roll is 0. */
+    static Random zeroes() {
+        return new Random() {
+            public int nextInt(int n) {
+                return 0;
+            }
+        };
+    }
+
     static ObjectList list(String name) throws Exception {
         return (ObjectList) field(BattleScene.class, name);
     }
