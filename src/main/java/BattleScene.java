@@ -1875,7 +1875,7 @@ public final class BattleScene implements FunctionResolver {
             if (a == 2) {
                 // Mode 2 and mode 4 both use the enemy slot rect at index 1.
                 int[] r = slotRects[1];
-                y = (r[0] + r[0]) / 2;
+                y = r[0] + r[2] / 2;
             }
             if (a == 3) {
                 y = 0;
@@ -1887,7 +1887,7 @@ public final class BattleScene implements FunctionResolver {
             }
             if (a == 4) {
                 int[] r = slotRects[1];
-                y = (r[0] + r[0]) / 2;
+                y = r[0] + r[2] / 2;
             }
             if (a == 5) {
                 y = 120;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import app.collections.ObjectList;
+import app.script.runtime.ValueCache;
+import app.value.Value;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -223,5 +225,14 @@ public class BattleRulesTest {
         assertEquals(2, Game.itemRowCounts[2]);
         assertEquals(1, Game.itemAmounts[2][0]);
         assertEquals(2, Game.itemAmounts[2][1]);
+    }
+
+    @Test
+    public void skillEffectsOfModesTwoAndFourStandAtTheCentreOfEnemySlotOne() throws Exception {
+        int[] r = ((int[][]) Headless.field(BattleScene.class, "slotRects"))[1];
+        for (int mode = 2; mode <= 4; mode += 2) {
+            ValueCache.push(Value.forInt(mode));
+            assertEquals(r[0] + r[2] / 2, Game.battle.resolve(null, "getx").asInt());
+        }
     }
 }
