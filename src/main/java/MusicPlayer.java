@@ -121,8 +121,10 @@ public final class MusicPlayer implements Runnable
 		catch(IOException e)
 		{
 		}
-
-		this.t = null;
+		finally
+		{
+			this.t = null;
+		}
 	}
 
 	public final void stop()

@@ -778,8 +778,11 @@ public final class Player2 extends Sprite
 		sprite.setSequence(animId);
 		sprite.selectFrame(frameId);
 		int[] box = sprite.getEntryTransform(index);
-		box[0] += at[0];
-		box[1] += at[1];
+		if(box != null)
+		{
+			box[0] += at[0];
+			box[1] += at[1];
+		}
 		return box;
 	}
 

@@ -150,8 +150,11 @@ public class Sprite
 		sprite.setSequence(animId);
 		sprite.selectFrame(frameId);
 		int[] box = sprite.getEntryTransform(index);
-		box[0] += x;
-		box[1] += y;
+		if(box != null)
+		{
+			box[0] += x;
+			box[1] += y;
+		}
 		return box;
 	}
 

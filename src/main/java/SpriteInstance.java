@@ -135,8 +135,8 @@ public final class SpriteInstance {
 
                 // flip mode, always none
                 int _value = 0;
-                // Because _value is 0, transform always becomes 0 and the flip branches below
-                // never run.
+                // Because _value is 0, transform keeps the value of the flags and the _value flip
+                // branches below never run.
                 if (transform == _value) {
                     transform = 0;
                 } else if (transform != 0 && _value != 0) {
@@ -167,7 +167,7 @@ public final class SpriteInstance {
 
                     if (transform == 1) {
                         entryOffsetX = imageSeq[0].getWidth() - entryWidth - entryOffsetX;
-                    } else if (transform == 1) {
+                    } else if (transform == 2) {
                         entryOffsetY = imageSeq[0].getHeight() - entryHeight - entryOffsetY;
                     }
 

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -31,6 +32,7 @@ public class SpriteLoader {
         SpriteData res = new SpriteData(false);
         res.label = fileName;
         DataInputStream rd = null;
+        InputStream in = null;
         short[] sequences = null;
         short[] entries = null;
         int[] rects = null;
@@ -44,9 +46,10 @@ public class SpriteLoader {
         short[] modules = null;
 
         try {
-            // A missing resource gives a null stream, so the first read fails. The finally block
-            // then closes the stream.
-            rd = new DataInputStream(new String().getClass().getResourceAsStream(fileName));
+            // A missing resource gives a null stream, so the first read fails and there is nothing
+            // to close.
+            in = new String().getClass().getResourceAsStream(fileName);
+            rd = new DataInputStream(in);
 
             //SpriteData attributes
             //header values that are skipped
@@ -167,9 +170,9 @@ public class SpriteLoader {
         } catch (Exception e1) {
             throw e1;
         } finally {
-            // If getResourceAsStream returned null, this close throws NullPointerException and
-            // hides the original error.
-            rd.close();
+            if (in != null) {
+                rd.close();
+            }
         }
 
         // The field names do not describe the contents. xCoords holds sequences, yCoords frames,

@@ -24,6 +24,7 @@ public class SpriteTest {
         assertArrayEquals(new int[]{60, 4, 120, 16}, hud.offsetRect(28, 120, 160));
         assertEquals(29, hud.sprite.getEntryCount());
         assertNull("no box past the last", hud.sprite.getEntryTransform(29));
+        assertNull(hud.offsetRect(29, 120, 160));
         assertEquals(3, hud.sprite.getSequenceLength(31));
     }
 
@@ -39,12 +40,38 @@ public class SpriteTest {
     }
 
     @Test
+    public void aVerticallyFlippedModuleIsCutFromTheFlippedSheet() throws Exception {
+        SpriteData data = new SpriteData(false);
+        data.xCoords = new short[]{0, 0};
+        data.yCoords = new short[]{0, 0, 0, 0};
+        data.tempShorts = new short[]{0, 3};
+        // module 0 is the top half of a 4 x 4 sheet, drawn with transform 2 (flags 4)
+        data.uCoords = new short[]{0, 0, 0, 4};
+        data.vCoords = new short[]{0, 0, 4, 2};
+        data.shortB = new short[]{0};
+        javax.microedition.lcdui.Image flipped = javax.microedition.lcdui.Image.createImage(4, 4);
+        javax.microedition.lcdui.Graphics g = flipped.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 4, 2);
+        g.setColor(0x0000ff);
+        g.fillRect(0, 2, 4, 2);
+        data.sheet.add(new javax.microedition.lcdui.Image[]{javax.microedition.lcdui.Image.createImage(4, 4), null, flipped});
+        SpriteInstance module = new SpriteInstance(data, 0, 0);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(4, 4);
+        module.setSequence(0);
+        module.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 1, 1, 1, 1);
+        assertEquals("the top half turned over is the sheet's bottom half", 0x0000ff, rgb[0] & 0xffffff);
+    }
+
+    @Test
     public void aMissingFileOrLoaderFails() throws Exception {
         try {
             load("/missing.anu");
             fail();
         } catch (NullPointerException e) {
-            // the null stream's close hides the read error
+            // the first read of the null stream fails
         }
         try {
             SpriteLoader.load("/ui.anu", false, null);
