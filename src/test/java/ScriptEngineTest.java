@@ -107,8 +107,27 @@ public class ScriptEngineTest {
                 "_PUSH 0 3", "int 0 a[]", "_PUSH 0 2", "String 0 t[]",
                 "a[1] 2 5", "a[2] 2 a[1]+1", "t[1] 2 \"x\"",
                 "_PUSH 0 a[0]", "out 1", "_PUSH 0 a[1]", "out 1", "_PUSH 0 a[2]", "out 1",
-                "_PUSH 0 t[1]", "out 1", "_PUSH 0 a", "_PUSHF 0 getLen", "out 1");
-        assertEquals("[0, 5, 6, x, 3]", run(engine, "main").toString());
+                "_PUSH 0 t[1]", "out 1", "_PUSH 0 a", "_PUSHF 0 getLen", "out 1",
+                "_PUSH 0 a[2]-a[1]", "out 1", "a[0] 2 a[2]", "_PUSH 0 a[0]", "out 1");
+        assertEquals("[0, 5, 6, x, 3, 1, 6]", run(engine, "main").toString());
+    }
+
+    @Test
+    public void aLoopOfManyCallsRunsToItsEnd() throws Exception {
+        ScriptEngine engine = load("function main", "int 0 i",
+                "while 0", "_PUSH 0 i<100000", "EBreak 0", "step 1", "i 2 i+1", "loop 0",
+                "_PUSH 0 i", "out 1",
+                "function step", "int 0 x");
+        assertEquals("[100000]", run(engine, "main").toString());
+    }
+
+    @Test
+    public void aFailingScriptEndsAndTheNextOneCanEnter() throws Exception {
+        ScriptEngine engine = load("function main", "int 0 i", "i 2 \"x\"", "never 1");
+        run(engine, "main");
+        assertTrue(engine.enter("main"));
+        assertTrue(engine.run());
+        assertEquals("[]", out.toString());
     }
 
     @Test

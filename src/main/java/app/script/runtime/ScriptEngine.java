@@ -63,7 +63,7 @@ public final class ScriptEngine implements ExternalHandler {
 
     
     public final boolean isFinished() {
-        if (currentFunction == null) return false;
+        if (currentFunction == null) return true;
         
         return currentFunction.isFinished();
     }
@@ -264,16 +264,14 @@ public final class ScriptEngine implements ExternalHandler {
         // Already loaded scripts count as success without touching the stream.
         if (hasFunction(script)) return true;
         
+        InputStream        resource      = null;
+        
         try {
-            InputStream        resource      = getClass().getResourceAsStream(script);
+            resource = getClass().getResourceAsStream(script);
             DataInputStream    input         = new DataInputStream(resource);
 
             /* read functions */
             readFunctions(input, script);
-           
-            /* close file */
-            input.close();
-            resource.close();
             
             return true;
             
@@ -282,6 +280,13 @@ public final class ScriptEngine implements ExternalHandler {
             // Any failure, including a missing resource, yields false; functions read before the
             // failure remain registered.
             return false;
+        } finally {
+            
+            /* close file, also after a failed read */
+            try {
+                if (resource != null) resource.close();
+            } catch (IOException e) {
+            }
         }
     }
     
@@ -294,49 +299,53 @@ public final class ScriptEngine implements ExternalHandler {
         if (currentFunction == null) return true;
         
         try {
-            
-            // These clock reads discard their results and have no effect on execution.
-            System.currentTimeMillis();
-            
-            int runResult = currentFunction.execute();
+            // A loop, not recursion, so a long run of calls and returns keeps the Java stack flat.
+            while (true) {
+                
+                // These clock reads discard their results and have no effect on execution.
+                System.currentTimeMillis();
+                
+                int runResult = currentFunction.execute();
 
-            System.currentTimeMillis();
-            
-            // Result 0 means the frame ran to its end, so control returns to the caller frame
-            // saved by invoke, or execution ends when the stack is empty.
-            if (runResult == 0) { 
-                if (callStack.getCount() < 1) {
-                    currentFunction = null;
-                } else {
+                System.currentTimeMillis();
+                
+                // Result 0 means the frame ran to its end, so control returns to the caller frame
+                // saved by invoke, or execution ends when the stack is empty.
+                if (runResult == 0) { 
+                    if (callStack.getCount() < 1) {
+                        currentFunction = null;
+                    } else {
+                        
+                        currentFunction = (ScriptFunction)callStack.get(callStack.getCount() - 1);
+                        callStack.removeAt(callStack.getCount() - 1);
+                    }
                     
-                    currentFunction = (ScriptFunction)callStack.get(callStack.getCount() - 1);
-                    callStack.removeAt(callStack.getCount() - 1);
+                    if (currentFunction == null) return true;
+                     
+                    continue;
+                } 
+                
+                // 1 (paused or finished) and 2 (waiting) both hand control back to the caller; run
+                // must be called again later.
+                if (runResult == 1) {
+
+                    return false;
                 }
                 
-                if (currentFunction == null) return true;
-                 
-                return run();
-            } 
-            
-            // 1 (paused or finished) and 2 (waiting) both hand control back to the caller; run
-            // must be called again later.
-            if (runResult == 1) {
+                if (runResult == 2) {
 
-                return false;
+                    return false;
+                }
+                
+                // Result 3 means a call was dispatched; execution continues in the newly entered
+                // callee or the same frame.
             }
-            
-            if (runResult == 2) {
-
-                return false;
-            }
-            
-            // Result 3 means a call was dispatched; recursion continues in the newly entered
-            // callee or the same frame. Deep call chains deepen the Java stack.
-            return run();
             
         } catch (Exception e) {
             e.printStackTrace();
-            // Errors are printed and treated as completed execution.
+            // Errors are printed and end the execution, so the next enter can start again.
+            currentFunction = null;
+            callStack.clear();
             return true;
         }
     }

@@ -141,13 +141,16 @@ final class ScriptFunction {
                     // values of type 2 are replaced instead of assigned
                     if (b.getType() != 2) {
                         // Restores the target's index so the write goes to the element named on
-                        // the left side.
-                        b.setPosition(tmpPos);
-                        
+                        // the left side. The value is read first, because it may be another
+                        // element of the same array, which the restore moves too.
                         if (b.getType() == 0) {
-                            b.setInt(a.asInt());
+                            int v = a.asInt();
+                            b.setPosition(tmpPos);
+                            b.setInt(v);
                         } else {
-                            b.setString(a.asString());
+                            String v = a.asString();
+                            b.setPosition(tmpPos);
+                            b.setString(v);
                         }
                     } else {
                         // Type 2 values are rebound to the evaluated value object rather than
@@ -642,13 +645,19 @@ final class ScriptFunction {
         } 
         
         a1 = resolveValue(inst.value);
+        // The right operand may be another element of the same array and move its position, so
+        // each operand's position is set again before it is read.
+        int p1 = a1.getPosition();
         String operator = inst.operator;
         a2 = resolveValue(inst.rightOperand);
+        int p2 = a2.getPosition();
+        a1.setPosition(p1);
         
         // The left operand's type picks integer or string arithmetic; unknown operators give 0.
         if (a1.getType() == 0) {
             
             int iA1 = a1.asInt();
+            a2.setPosition(p2);
             int iA2 = a2.asInt();
             
             a = new IntValue();
@@ -679,6 +688,7 @@ final class ScriptFunction {
         } else {
             
             String sA1 = a1.asString();
+            a2.setPosition(p2);
             String sA2 = a2.asString();
             
             a = new StringValue();

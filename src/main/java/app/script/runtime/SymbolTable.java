@@ -54,10 +54,7 @@ public final class SymbolTable {
     }
     
     
-    /**
-     * Not synchronized, unlike put and get, so it can interleave with other callers.
-     */
-    public final void remove(int key) {
+    public final synchronized void remove(int key) {
         int i = indexOfKey(key);
 
         if (i == -1) return;

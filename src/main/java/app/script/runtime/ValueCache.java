@@ -16,10 +16,10 @@ public final class ValueCache  {
 
     private SymbolTable localCache = null;
 
-    public static void push(Value v) {
+    public static synchronized void push(Value v) {
         largeCache.add(v);
     }
-    public static Value pop() {
+    public static synchronized Value pop() {
         if (largeCache.getCount() < 1) {
             // An empty stack yields null rather than throwing.
             return null;
