@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,7 +33,7 @@ public class SpriteTest {
     @Test
     public void theBackdropDrawsItsImageSheet() throws Exception {
         SpriteInstance backdrop = load("/backdrop.anu");
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        Image image = Image.createImage(240, 320);
         backdrop.setSequence(0);
         backdrop.paint(image.getGraphics());
         int[] rgb = new int[1];
@@ -49,15 +51,15 @@ public class SpriteTest {
         data.uCoords = new short[]{0, 0, 0, 4};
         data.vCoords = new short[]{0, 0, 4, 2};
         data.shortB = new short[]{0};
-        javax.microedition.lcdui.Image flipped = javax.microedition.lcdui.Image.createImage(4, 4);
-        javax.microedition.lcdui.Graphics g = flipped.getGraphics();
+        Image flipped = Image.createImage(4, 4);
+        Graphics g = flipped.getGraphics();
         g.setColor(0xff0000);
         g.fillRect(0, 0, 4, 2);
         g.setColor(0x0000ff);
         g.fillRect(0, 2, 4, 2);
-        data.sheet.add(new javax.microedition.lcdui.Image[]{javax.microedition.lcdui.Image.createImage(4, 4), null, flipped});
+        data.sheet.add(new Image[]{Image.createImage(4, 4), null, flipped});
         SpriteInstance module = new SpriteInstance(data, 0, 0);
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(4, 4);
+        Image image = Image.createImage(4, 4);
         module.setSequence(0);
         module.paint(image.getGraphics());
         int[] rgb = new int[1];
