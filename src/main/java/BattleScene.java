@@ -303,7 +303,7 @@ public final class BattleScene implements FunctionResolver {
         currentSprite = new Player2((SpriteInstance) imageList
                 .get(findImage("/" + im + ".anu")), slotRects[0][0] + slotRects[0][2] / 2,
                 slotRects[0][1] + slotRects[0][3] / 2, 1);
-        currentSprite.at = xy;
+        currentSprite.attributes = xy;
         if (When == 4) {
             if (summons.getCount() >= selectedActiveMax)
                 return;
@@ -343,7 +343,7 @@ public final class BattleScene implements FunctionResolver {
         // The position array the caller passes in became the sprite's attribute array before
         // setTimer wrote the slot into it. Index 0 and 1 hold its centre, and the side is written
         // at ATTR_TYPE.
-        currentSprite.at[ATTR_TYPE] = When;
+        currentSprite.attributes[ATTR_TYPE] = When;
         sprites.add(currentSprite);
     }
 
@@ -428,12 +428,12 @@ public final class BattleScene implements FunctionResolver {
             gridRowRects = new int[4][];
             Game.hud.setAnimation(39);
             for (int i = 0; i < gridMaxItems; i++)
-                gridRowRects[i] = Game.hud.offsetRect(i, Game.hud.w, Game.hud.h);
+                gridRowRects[i] = Game.hud.offsetRect(i, Game.hud.offsetX, Game.hud.offsetY);
         }
         // The list is longer than the visible rows: also compute rect 6.
         if (gridMenuLabels.length > gridMaxItems) {
             Game.hud.setAnimation(39);
-            Game.hud.offsetRect(6, Game.hud.w, Game.hud.h);
+            Game.hud.offsetRect(6, Game.hud.offsetX, Game.hud.offsetY);
         }
     }
 
@@ -471,7 +471,7 @@ public final class BattleScene implements FunctionResolver {
                     // while HP is below 60. The chance roll comes after that. The multiplication
                     // is done before the division, so small percentages are not truncated to zero
                     // first.
-                    if (currentRole.at[ATTR_HP] < currentRole.getMaxHealth() * dropHpPct / 100)
+                    if (currentRole.attributes[ATTR_HP] < currentRole.getMaxHealth() * dropHpPct / 100)
                         triggered = dropChance > Game.randomInt(100);
                     break;
                 default:
@@ -592,7 +592,7 @@ public final class BattleScene implements FunctionResolver {
                                 returnState = state;
                                 state       = SCENE_SELECT_DEFENDER;
                                 int i = 0;
-                                while (((Player2) enemies.get(i)).at[ATTR_HP] <= 0) i++;
+                                while (((Player2) enemies.get(i)).attributes[ATTR_HP] <= 0) i++;
                                 defenderIndex = i;
                             }
                             break;
@@ -601,15 +601,15 @@ public final class BattleScene implements FunctionResolver {
                             // Magic
                             int count = 0;
                             for (int i = 0; i < 10; i++) {
-                                if (currentRole.at[ATTR_SKILL_BASE + i] >= 0) count++;
+                                if (currentRole.attributes[ATTR_SKILL_BASE + i] >= 0) count++;
                             }
                             gridMenuLabels = new String[count];
                             gridMenuIds    = new int[count];
                             int idx = 0;
                             for (int i = 0; i < 10; i++) {
-                                if (currentRole.at[ATTR_SKILL_BASE + i] >= 0) {
-                                    gridMenuLabels[idx] = Game.nameOf(2, 0, currentRole.at[ATTR_SKILL_BASE + i]);
-                                    gridMenuIds[idx] = currentRole.at[ATTR_SKILL_BASE + i];
+                                if (currentRole.attributes[ATTR_SKILL_BASE + i] >= 0) {
+                                    gridMenuLabels[idx] = Game.nameOf(2, 0, currentRole.attributes[ATTR_SKILL_BASE + i]);
+                                    gridMenuIds[idx] = currentRole.attributes[ATTR_SKILL_BASE + i];
                                     idx++;
                                 }
                             }
@@ -661,13 +661,13 @@ public final class BattleScene implements FunctionResolver {
                             // sprite cannot act.
                             int poison = currentRole.findSlotEffect(EFFECT_POISON);
                             if (poison >= 0) {
-                                int i = -currentRole.es[poison][EFFECT_VALUE];
+                                int i = -currentRole.effects[poison][EFFECT_VALUE];
                                 currentRole.applyHpDelta(i);
                                 addDamageText(i, 0, 0x9400D3, currentRole.getX(), currentRole.getY());
                             }
                             int regen = currentRole.findSlotEffect(EFFECT_REGEN);
                             if (regen >= 0) {
-                                int i = currentRole.es[regen][EFFECT_VALUE];
+                                int i = currentRole.effects[regen][EFFECT_VALUE];
                                 currentRole.applyHpDelta(i);
                                 addDamageText(i, 0, 0xDC143C, currentRole.getX(), currentRole.getY());
                             }
@@ -695,12 +695,12 @@ public final class BattleScene implements FunctionResolver {
                         defenderIndex = (--defenderIndex + def.getCount()) % def.getCount();
                         // The skipping loop needs at least one living sprite in the list when
                         // includeDead is false. Otherwise it never ends.
-                        while (!includeDead && ((Player2) def.get(defenderIndex)).at[ATTR_HP] <= 0)
+                        while (!includeDead && ((Player2) def.get(defenderIndex)).attributes[ATTR_HP] <= 0)
                             defenderIndex = (--defenderIndex + def.getCount()) % def.getCount();
                     }
                     if (Game.busy(KEY_DOWN)) {
                         defenderIndex = (++defenderIndex + def.getCount()) % def.getCount();
-                        while (!includeDead && ((Player2) def.get(defenderIndex)).at[ATTR_HP] <= 0)
+                        while (!includeDead && ((Player2) def.get(defenderIndex)).attributes[ATTR_HP] <= 0)
                             defenderIndex = (++defenderIndex + def.getCount()) % def.getCount();
                     }
                 }
@@ -717,7 +717,7 @@ public final class BattleScene implements FunctionResolver {
                         defenders.add(pc);
                     } else {
                         for (int i = 0; i < def.getCount(); i++) {
-                            if (includeDead || ((Player2) def.get(i)).at[ATTR_HP] > 0)
+                            if (includeDead || ((Player2) def.get(i)).attributes[ATTR_HP] > 0)
                                 defenders.add(def.get(i));
                         }
                     }
@@ -871,14 +871,14 @@ public final class BattleScene implements FunctionResolver {
         boolean i = false;
         // HP must stay above the cost, so a skill can never spend the caster's last HP point. MP
         // only needs to be equal to the cost.
-        if (currentRole.at[ATTR_HP] > costHp && currentRole.at[ATTR_MP] >= costMp) {
+        if (currentRole.attributes[ATTR_HP] > costHp && currentRole.attributes[ATTR_MP] >= costMp) {
             i = true;
         }
         // For a skill aimed at the party, the highlight starts on the first living role. This
         // needs at least one living role unless includeDead is set.
         if (!targetEnemySide) {
             defenderIndex = 0;
-            while (!includeDead && ((Player2) roles.get(defenderIndex)).at[ATTR_HP] <= 0)
+            while (!includeDead && ((Player2) roles.get(defenderIndex)).attributes[ATTR_HP] <= 0)
                 defenderIndex = (++defenderIndex + roles.getCount()) % roles.getCount();
         }
         return i;
@@ -911,7 +911,7 @@ public final class BattleScene implements FunctionResolver {
         if (targetType == 2 || targetType == 3) targetEnemySide = true;
         if (!targetEnemySide) {
             defenderIndex = 0;
-            while (!includeDead && ((Player2) roles.get(defenderIndex)).at[ATTR_HP] <= 0)
+            while (!includeDead && ((Player2) roles.get(defenderIndex)).attributes[ATTR_HP] <= 0)
                 defenderIndex = (++defenderIndex + roles.getCount()) % roles.getCount();
         }
         return true;
@@ -928,7 +928,7 @@ public final class BattleScene implements FunctionResolver {
         for (int i = 0; i < sprites.getCount(); i++) {
             currentSprite = (Player2) sprites.get(i);
             currentSprite.nextFrame();
-            currentSprite.tu();
+            currentSprite.update();
         }
         for (int i = 0; i < 10; i++) {
             if (floatActive[i]) {
@@ -948,22 +948,22 @@ public final class BattleScene implements FunctionResolver {
         // ---- Sprites ----
         for (int i = 0; i < sprites.getCount(); i++) {
             currentSprite = (Player2) sprites.get(i);
-            currentSprite.d1(g, 0, 0);
+            currentSprite.drawRelative(g, 0, 0);
         }
 
         // ---- Status effect icons above battle actors ----
         for (int i = 0; i < sprites.getCount(); i++) {
             currentSprite = (Player2) sprites.get(i);
             // Only sprites whose type field is 1 get effect icons drawn.
-            if (currentSprite.ty != 1)
+            if (currentSprite.type != 1)
                 continue;
             // The icons are centred over the sprite at 14 pixels each. For example, 3 icons start
             // 21 pixels to the left of the sprite's x.
-            int x = currentSprite.at[ATTR_X] - 14 * currentSprite.ef.getCount() / 2;
-            for (int j = 0; j < currentSprite.ef.getCount(); j++) {
-                Sprite icon = (Sprite) currentSprite.ef.get(j);
+            int x = currentSprite.attributes[ATTR_X] - 14 * currentSprite.effectIcons.getCount() / 2;
+            for (int j = 0; j < currentSprite.effectIcons.getCount(); j++) {
+                Sprite icon = (Sprite) currentSprite.effectIcons.get(j);
                 icon.nextFrame();
-                icon.drawAt(g, x, currentSprite.at[ATTR_Y] - 45);
+                icon.drawAt(g, x, currentSprite.attributes[ATTR_Y] - 45);
                 x += 14;
             }
         }
@@ -1014,7 +1014,7 @@ public final class BattleScene implements FunctionResolver {
             int[] r = Game.hud.getRect(ROLE_NAME_OFFSET + i);
             g.setColor(0xFFFF00);
             if (currentSprite == currentRole) g.setColor(0xFF0000);
-            Game.drawText(g, Game.nameOf(0, 0, currentSprite.at[ATTR_CHARACTER]), 1, 1, r);
+            Game.drawText(g, Game.nameOf(0, 0, currentSprite.attributes[ATTR_CHARACTER]), 1, 1, r);
             int hp    = getAttribute(currentSprite, "HP");
             int maxHp = getAttribute(currentSprite, "MAXHP");
             int mp    = getAttribute(currentSprite, "MP");
@@ -1092,10 +1092,10 @@ public final class BattleScene implements FunctionResolver {
                             currentRole = currentSprite;
                             // A summon acts without player input. Its name is pushed back first,
                             // so it acts again next round even when it has no skills.
-                            if (currentSprite.at[ATTR_TYPE] == TYPE_SUMMON) {
+                            if (currentSprite.attributes[ATTR_TYPE] == TYPE_SUMMON) {
                                 // Summons pick a random skill and a random living role
                                 actionQueue.add(s);
-                                int[] attributes = currentRole.at;
+                                int[] attributes = currentRole.attributes;
                                 if (attributes[ATTR_SKILL_COUNT] > 0) {
                                     // The skill is chosen at random from the first
                                     // ATTR_SKILL_COUNT skill slots. With a count of 3, slot 39, 40
@@ -1109,14 +1109,14 @@ public final class BattleScene implements FunctionResolver {
                                     Player2 pc = (Player2) roles.get(Game.randomInt(roles.getCount()));
                                     // This loop keeps drawing until it finds a living role. It
                                     // only ends if at least one role has HP above 0.
-                                    while (pc.at[ATTR_HP] <= 0) {
+                                    while (pc.attributes[ATTR_HP] <= 0) {
                                         pc = (Player2) roles.get(Game.randomInt(roles.getCount()));
                                     }
                                     defenders.add(pc);
                                     scriptEngine.enter(soundName);
                                 }
                                 state = SCENE_INIT;
-                            } else if (currentRole.at[ATTR_HP] > 0) {
+                            } else if (currentRole.attributes[ATTR_HP] > 0) {
                                 actionQueue.add(s);
                                 // A stunned or sleeping sprite loses its action, but still takes
                                 // its per-turn poison and regen and ticks its effect durations,
@@ -1124,7 +1124,7 @@ public final class BattleScene implements FunctionResolver {
                                 if (currentRole.findSlotEffect(EFFECT_STUN) < 0 && currentRole.findSlotEffect(EFFECT_SLEEP) < 0) {
                                     // A negative type marks an enemy, which hands the turn to the
                                     // AI state. Roles and other sides open the command menu.
-                                    if (currentSprite.at[ATTR_TYPE] < 0) {
+                                    if (currentSprite.attributes[ATTR_TYPE] < 0) {
                                         state = SCENE_ENEMY_ATTACK;
                                     } else {
                                         state = SCENE_MENU;
@@ -1134,13 +1134,13 @@ public final class BattleScene implements FunctionResolver {
                                 // Unable to act: only the per-turn effects apply
                                 int poison = currentRole.findSlotEffect(EFFECT_POISON);
                                 if (poison >= 0) {
-                                    int i2 = -currentRole.es[poison][EFFECT_VALUE];
+                                    int i2 = -currentRole.effects[poison][EFFECT_VALUE];
                                     currentRole.applyHpDelta(i2);
                                     addDamageText(i2, 0, 0x9400D3, currentRole.getX(), currentRole.getY());
                                 }
                                 int regen = currentRole.findSlotEffect(EFFECT_REGEN);
                                 if (regen >= 0) {
-                                    int i3 = currentRole.es[regen][EFFECT_VALUE];
+                                    int i3 = currentRole.effects[regen][EFFECT_VALUE];
                                     currentRole.applyHpDelta(i3);
                                     addDamageText(i3, 0, 0xDC143C, currentRole.getX(), currentRole.getY());
                                 }
@@ -1149,16 +1149,16 @@ public final class BattleScene implements FunctionResolver {
                                 // A dead enemy is removed from the scene and frees its slot in the
                                 // enemy row. Its name has already been popped, so it never acts
                                 // again.
-                                if (currentSprite.at[ATTR_TYPE] < 0) {
+                                if (currentSprite.attributes[ATTR_TYPE] < 0) {
                                     // Dead enemies leave the battle
-                                    slotUsed[1][currentSprite.at[ATTR_SLOT]] = -1;
+                                    slotUsed[1][currentSprite.attributes[ATTR_SLOT]] = -1;
                                     sprites.remove(currentSprite);
                                     enemies.remove(currentSprite);
                                 } else {
                                     // A dead party member stays in the queue so that it can act
                                     // again if it is revived. Its party slot is set to 0, not -1,
                                     // so defenderSlot still treats that slot as taken.
-                                    slotUsed[0][currentSprite.at[ATTR_SLOT]] = 0;
+                                    slotUsed[0][currentSprite.attributes[ATTR_SLOT]] = 0;
                                     actionQueue.add(s);
                                 }
                             }
@@ -1185,7 +1185,7 @@ public final class BattleScene implements FunctionResolver {
                             // With a multi-target action, every valid target gets a marker. For
                             // enemies, the HP gauge is drawn again for each one, so the gauge left
                             // showing is for the last valid enemy.
-                            if (includeDead || ((Player2) def.get(i)).at[ATTR_HP] > 0) {
+                            if (includeDead || ((Player2) def.get(i)).attributes[ATTR_HP] > 0) {
                                 Game.marker.drawAt(g, currentSprite.getX(), currentSprite.getY() - r[3]);
                                 if (targetEnemySide) {
                                     int[] a = Game.hud.getRect(28);
@@ -1198,7 +1198,7 @@ public final class BattleScene implements FunctionResolver {
                                     g.fillRect(a[0], a[1], a[2], a[3]);
                                     g.setColor(0xff0000);
                                     g.fillRect(a[0] + 1, a[1] + 1,
-                                            (a[2] - 2) * currentSprite.at[ATTR_HP] / currentSprite.getMaxHealth(), a[3] - 2);
+                                            (a[2] - 2) * currentSprite.attributes[ATTR_HP] / currentSprite.getMaxHealth(), a[3] - 2);
                                 }
                             }
                         }
@@ -1218,7 +1218,7 @@ public final class BattleScene implements FunctionResolver {
                         g.fillRect(a[0], a[1], a[2], a[3]);
                         g.setColor(0xff0000);
                         g.fillRect(a[0] + 1, a[1] + 1,
-                                (a[2] - 2) * currentSprite.at[ATTR_HP] / currentSprite.getMaxHealth(), a[3] - 2);
+                                (a[2] - 2) * currentSprite.attributes[ATTR_HP] / currentSprite.getMaxHealth(), a[3] - 2);
                     }
                     break;
                 }
@@ -1263,7 +1263,7 @@ public final class BattleScene implements FunctionResolver {
 
                 case SCENE_ENEMY_ATTACK: {
                     // Enemy AI: pick a skill and its target(s)
-                    if (loadSkill(rollDrop(currentRole.at[ATTR_CHARACTER]))) {
+                    if (loadSkill(rollDrop(currentRole.attributes[ATTR_CHARACTER]))) {
                         // The sides are flipped compared with the player's view. A skill marked as
                         // targeting the enemy side means roles when an enemy casts it.
                         ObjectList def = targetEnemySide ? roles : enemies;
@@ -1276,12 +1276,12 @@ public final class BattleScene implements FunctionResolver {
                             Player2 pc = (Player2) def.get(Game.randomInt(def.getCount()));
                             // This loop keeps drawing until it finds a living target. It needs at
                             // least one living sprite in def to end.
-                            while (pc.at[ATTR_HP] <= 0)
+                            while (pc.attributes[ATTR_HP] <= 0)
                                 pc = (Player2) def.get(Game.randomInt(def.getCount()));
                             defenders.add(pc);
                         } else {
                             for (int i = 0; i < def.getCount(); i++) {
-                                if (includeDead || ((Player2) def.get(i)).at[ATTR_HP] > 0)
+                                if (includeDead || ((Player2) def.get(i)).attributes[ATTR_HP] > 0)
                                     defenders.add(def.get(i));
                             }
                         }
@@ -1451,15 +1451,15 @@ public final class BattleScene implements FunctionResolver {
         // This does nothing while HP is above 0. It can run more than once on the same dead
         // sprite, through getpower on the defender and then on the actor, and each run adds that
         // enemy's gold, experience and loot again.
-        if (actor.at[ATTR_HP] <= 0) {
+        if (actor.attributes[ATTR_HP] <= 0) {
             actor.setFrame(4);
             actor.setLoop(1);
             // Add battle rewards
-            if (actor.at[ATTR_TYPE] < 0) {
-                goldGained += actor.at[ATTR_GOLD];
-                expGained  += actor.at[ATTR_EXP];
+            if (actor.attributes[ATTR_TYPE] < 0) {
+                goldGained += actor.attributes[ATTR_GOLD];
+                expGained  += actor.attributes[ATTR_EXP];
 
-                int dad = actor.at[ATTR_CHARACTER];
+                int dad = actor.attributes[ATTR_CHARACTER];
                 StringBuffer s = new StringBuffer();
                 // Every matching row of table 6 rolls on its own, so one enemy can drop several
                 // items. Column 4 is compared with >=, so a chance of N succeeds on N+1 of the 100
@@ -1536,7 +1536,7 @@ public final class BattleScene implements FunctionResolver {
         else s = roles;
 
         for (int i = 0; i < s.getCount(); i++)
-            if (((Player2) s.get(i)).at[ATTR_HP] > 0) {
+            if (((Player2) s.get(i)).attributes[ATTR_HP] > 0) {
                 c++;
             }
         return c;
@@ -1552,15 +1552,15 @@ public final class BattleScene implements FunctionResolver {
         // rows whose kind is 2 are added, and several buffs on the same stat stack.
         int[] a = new int[51];
         if (actor.findSlotEffect(EFFECT_BUFF) >= 0) {
-            for (int i = 0; i < actor.ne; i++) {
-                if (actor.es[i][EFFECT_KIND] == 2) {
-                    a[actor.es[i][EFFECT_STAT]] += actor.es[i][EFFECT_VALUE];
+            for (int i = 0; i < actor.effectCount; i++) {
+                if (actor.effects[i][EFFECT_KIND] == 2) {
+                    a[actor.effects[i][EFFECT_STAT]] += actor.effects[i][EFFECT_VALUE];
                 }
             }
         }
         int i = attrIndex(type);
         // An unknown name returns 0 and has no buff applied.
-        if (i >= 0) return actor.at[attrIndices[i]] + a[attrIndices[i]];
+        if (i >= 0) return actor.attributes[attrIndices[i]] + a[attrIndices[i]];
         return 0;
     }
 
@@ -1730,9 +1730,9 @@ public final class BattleScene implements FunctionResolver {
                 if (s2 >= 0) {
                     currentSprite = (Player2) sprites.get(s2);
                     // Every effect is cleared, buffs included, along with their icons.
-                    currentSprite.ne = 0;
-                    currentSprite.es = new int[10][5];
-                    currentSprite.ef.clear();
+                    currentSprite.effectCount = 0;
+                    currentSprite.effects = new int[10][5];
+                    currentSprite.effectIcons.clear();
                 }
             }
             return null;
@@ -1999,19 +1999,19 @@ public final class BattleScene implements FunctionResolver {
             // the actor's own death checked. So poison can kill the attacker on its own turn.
             int k = currentRole.findSlotEffect(EFFECT_POISON);
             if (k >= 0) {
-                int i = -currentRole.es[k][EFFECT_VALUE];
+                int i = -currentRole.effects[k][EFFECT_VALUE];
                 currentRole.applyHpDelta(i);
                 addDamageText(i, 0, 0x9400D3, currentRole.getX(), currentRole.getY());
             }
             int k2 = currentRole.findSlotEffect(EFFECT_REGEN);
             if (k2 >= 0) {
-                int i = currentRole.es[k2][EFFECT_VALUE];
+                int i = currentRole.effects[k2][EFFECT_VALUE];
                 currentRole.applyHpDelta(i);
                 addDamageText(i, 0, 0xDC143C, currentRole.getX(), currentRole.getY());
             }
             int k3 = currentRole.findSlotEffect(EFFECT_RESTORE);
             if (k3 >= 0) {
-                int i = currentRole.es[k3][EFFECT_VALUE];
+                int i = currentRole.effects[k3][EFFECT_VALUE];
                 currentRole.applyHpDelta(i);
                 currentRole.applyMpDelta(i);
                 addDamageText(i, 0, 0xDC143C, currentRole.getX(), currentRole.getY());
@@ -2023,11 +2023,11 @@ public final class BattleScene implements FunctionResolver {
             // the attacker. When that defender is an enemy, g counts living enemies and h counts
             // the attacker's side. When the defender is on the party side, the two counts swap.
             // Either way, g is the side that was hit and h is the side that acted.
-            int g = countAlive(currentSprite.at[ATTR_TYPE]);
-            int h = countAlive(currentRole.at[ATTR_TYPE]);
-            if (currentSprite.at[ATTR_TYPE] >= 0) {
-                g = countAlive(currentRole.at[ATTR_TYPE]);
-                h = countAlive(currentSprite.at[ATTR_TYPE]);
+            int g = countAlive(currentSprite.attributes[ATTR_TYPE]);
+            int h = countAlive(currentRole.attributes[ATTR_TYPE]);
+            if (currentSprite.attributes[ATTR_TYPE] >= 0) {
+                g = countAlive(currentRole.attributes[ATTR_TYPE]);
+                h = countAlive(currentSprite.attributes[ATTR_TYPE]);
             }
             // The battle is won only when the hit side has nobody alive and the acting side still
             // does. A later branch checks for defeat. If both sides reach zero at once, g is zero
@@ -2040,11 +2040,11 @@ public final class BattleScene implements FunctionResolver {
                 // result for the last living role in the list only.
                 for (int i = 0; i < roles.getCount(); i++) {
                     currentSprite = (Player2) roles.get(i);
-                    if (currentSprite.at[ATTR_HP] > 0) {
+                    if (currentSprite.attributes[ATTR_HP] > 0) {
                         if (currentSprite.gainExperience(expGained * Game.expMultiplier)) {
                             addFloat(4, currentSprite.getX(), currentSprite.getY());
                         }
-                        b = currentSprite.at[7] > 10;
+                        b = currentSprite.attributes[7] > 10;
                     } else {
                         // A role that was dead at the moment of victory is revived to 1 HP.
                         currentSprite.applyHpDelta(1);
@@ -2079,26 +2079,26 @@ public final class BattleScene implements FunctionResolver {
                 currentSprite = (Player2) sprites.get(s);
                 // Only enemies are taken out of the lists here. A role that leaves stays in place
                 // and is still counted.
-                if (currentSprite.at[ATTR_TYPE] < 0) {
-                    slotUsed[1][currentSprite.at[ATTR_SLOT]] = -1;
+                if (currentSprite.attributes[ATTR_TYPE] < 0) {
+                    slotUsed[1][currentSprite.attributes[ATTR_SLOT]] = -1;
                     sprites.remove(currentSprite);
                     enemies.remove(currentSprite);
                 }
                 // countAlive treats every non-negative type as the party side, so removing a
                 // summon checks the roles.
-                int h = countAlive(currentSprite.at[ATTR_TYPE]);
+                int h = countAlive(currentSprite.attributes[ATTR_TYPE]);
                 if (h <= 0) {
-                    if (currentSprite.at[ATTR_TYPE] < 0) {
+                    if (currentSprite.attributes[ATTR_TYPE] < 0) {
                         // Victory: gold, experience and loot
                         int k = 0;
                         Game.addGold(goldGained);
                         for (int i = 0; i < roles.getCount(); i++) {
                             currentSprite = (Player2) roles.get(i);
-                            if (currentSprite.at[ATTR_HP] > 0) {
+                            if (currentSprite.attributes[ATTR_HP] > 0) {
                                 if (currentSprite.gainExperience(expGained * Game.expMultiplier)) {
                                     addFloat(4, currentSprite.getX(), currentSprite.getY());
                                 }
-                                k = currentSprite.at[7] > 10 ? 1 : 0;
+                                k = currentSprite.attributes[7] > 10 ? 1 : 0;
                             } else {
                                 currentSprite.applyHpDelta(1);
                             }

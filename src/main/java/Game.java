@@ -126,8 +126,8 @@ public class Game extends Canvas implements Runnable {
         playerStats = new int[tables[0].length][];
         for (int id = 0; id < tables[0].length; id++) {
             if (dataAt(0, 6, id) == 1) {
-                int[] at = entryPosition(id);
-                playerStats[playerCount++] = at;
+                int[] attributes = entryPosition(id);
+                playerStats[playerCount++] = attributes;
             }
         }
         // Column 3 of the item table is the amount the party starts with.
@@ -174,7 +174,7 @@ public class Game extends Canvas implements Runnable {
             } else {
                 for (int i = 0; i < actors.getCount(); i++) {
                     Player2 actor = (Player2) actors.get(i);
-                    actor.tu();
+                    actor.update();
                     actor.nextFrame();
                 }
                 if (busy(KEY_CANCEL) && scene == SCENE_MAP && dialogs.getCount() == 0) {
@@ -384,11 +384,11 @@ public class Game extends Canvas implements Runnable {
                 return playerStats[i];
             }
         }
-        int[] at = new int[51];
-        for (int slot = 1; slot < at.length; slot++) {
-            at[slot] = dataAt(0, slot, id);
+        int[] attributes = new int[51];
+        for (int slot = 1; slot < attributes.length; slot++) {
+            attributes[slot] = dataAt(0, slot, id);
         }
-        return at;
+        return attributes;
     }
 
     /** Adds amount of item id of a kind to the inventory; a row that reaches 0 is removed. */
@@ -495,25 +495,25 @@ public class Game extends Canvas implements Runnable {
             // sprite, x, y, player, indicator, roam x, y, w, h, talk, event, path x, y, ...
             String[] f = (String[]) actorLines.get(i);
             Player2 actor = new Player2(loadSprite(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]), 0);
-            actor.ip = f[3].equals("1");
+            actor.isPlayer = f[3].equals("1");
             actor.roam = new int[]{Integer.parseInt(f[5]), Integer.parseInt(f[6]), Integer.parseInt(f[7]), Integer.parseInt(f[8])};
-            actor.ct = f[9];
-            actor.rs(0);
+            actor.talkText = f[9];
+            actor.stand(0);
             if (f.length > 11) {
-                actor.mi = f[10];
+                actor.event = f[10];
                 actor.path = new ObjectList();
                 for (int p = 11; p + 1 < f.length; p += 2) {
                     actor.path.add(new Point(Integer.parseInt(f[p]), Integer.parseInt(f[p + 1])));
                 }
                 // The walk starts from where the actor stands, taking the first point next.
-                actor.at[3] = actor.at[0];
-                actor.at[4] = actor.at[1];
-                actor.at[6] = 1;
+                actor.attributes[3] = actor.attributes[0];
+                actor.attributes[4] = actor.attributes[1];
+                actor.attributes[6] = 1;
             }
             if (Integer.parseInt(f[4]) >= 0) {
-                actor.po(Integer.parseInt(f[4]));
+                actor.setIndicator(Integer.parseInt(f[4]));
             }
-            if (actor.ip) {
+            if (actor.isPlayer) {
                 player = actor;
             }
             actors.add(actor);
@@ -555,7 +555,7 @@ public class Game extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < actors.getCount(); i++) {
-            ((Player2) actors.get(i)).d1(g, viewX, viewY);
+            ((Player2) actors.get(i)).drawRelative(g, viewX, viewY);
         }
         drawOverlay(g);
         menu.draw(g);

@@ -3,121 +3,118 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Sprite
 {
-	// state values; which slots are used depends on ty
-	int[] at;
+	// state values; which slots are used depends on type
+	int[] attributes;
 	ObjectList path;
-	public int ne = 0;
-	public int[][] es = new int[10][5];
-	public ObjectList ef = new ObjectList();
+	public int effectCount = 0;
+	public int[][] effects = new int[10][5];
+	public ObjectList effectIcons = new ObjectList();
 	int[] roam = new int[]{0,0,0,0};
 	// per-tile count of actors standing on it
 	public static byte[][] on;
-	private Player2 tgt;
-	String mi = null;
-	int ty;
-	public boolean ip;
-	String ct = "";
+	private Player2 blocker;
+	String event = null;
+	int type;
+	public boolean isPlayer;
+	String talkText = "";
 	public String mapName = null;
-	private Sprite ind;
-	static Player2 t;
+	private Sprite indicator;
+	static Player2 nearby;
 
-	final boolean gainExperience(int am)
+	final boolean gainExperience(int amount)
 	{
 		boolean flag = false;
-		at[8]+= am;
-		// Levels up only when the points in at[8] strictly exceed lx(at[7]); landing exactly on
+		attributes[8]+= amount;
+		// Levels up only when the points in attributes[8] strictly exceed levelThreshold(attributes[7]); landing exactly on
 		// the threshold does nothing.
-		if(at[8] > Player2.lx(at[7]))
+		if(attributes[8] > Player2.levelThreshold(attributes[7]))
 		{
-			int step = 1;
-			Player2 self;
-			++(self = this).at[7];
-			if(self.at[7] > 100)
+			++attributes[7];
+			if(attributes[7] > 100)
 			{
-				self.at[7] = 100;
+				attributes[7] = 100;
 			}
 
 			// Surplus points past the threshold are dropped, so one large gain raises at most one
 			// level per call.
-			at[8] = 0;
+			attributes[8] = 0;
 			// Every listed slot grows by the matching entry of the rolled array, so that array
 			// must hold at least 32 entries.
-			int[] gains = Game.rn(at[38] + 3);
-			at[10] += gains[10];
-			at[13] += gains[13];
-			at[14] += gains[14];
-			at[16] += gains[16];
-			at[15] += gains[15];
-			at[17] += gains[17];
-			at[18] += gains[18];
-			at[19] += gains[19];
-			at[20] += gains[20];
-			at[21] += gains[21];
-			at[22] += gains[22];
-			at[31] += gains[31];
-			// Refills at[9] to the new at[10] and at[12] to the new at[13] after the raise.
-			at[9] = at[10];
-			at[12] = at[13];
+			int[] gains = Game.rn(attributes[38] + 3);
+			attributes[10] += gains[10];
+			attributes[13] += gains[13];
+			attributes[14] += gains[14];
+			attributes[16] += gains[16];
+			attributes[15] += gains[15];
+			attributes[17] += gains[17];
+			attributes[18] += gains[18];
+			attributes[19] += gains[19];
+			attributes[20] += gains[20];
+			attributes[21] += gains[21];
+			attributes[22] += gains[22];
+			attributes[31] += gains[31];
+			// Refills attributes[9] to the new attributes[10] and attributes[12] to the new attributes[13] after the raise.
+			attributes[9] = attributes[10];
+			attributes[12] = attributes[13];
 			flag = true;
 		}
 		return flag;
 	}
 
 	// points needed to go up from the given level
-	static int lx(int level)
+	static int levelThreshold(int level)
 	{
-		int lv = level;
 		// Cubic growth, for example level 2 needs 8 + 4 + 4 + 100 = 116 and level 10 needs 1000 +
 		// 100 + 20 + 100 = 1220.
-		return lv * lv * lv + lv * lv + (lv << 1) + 100;
+		return level * level * level + level * level + (level << 1) + 100;
 	}
 
 	final void setTimer(int val)
 	{
-		at[23] = val;
+		attributes[23] = val;
 	}
 
 	/**
-	 * Adds to at[12] and clamps the result to the range 0 to at[13]; negative amounts lower it.
+	 * Adds to attributes[12] and clamps the result to the range 0 to attributes[13]; negative amounts lower it.
 	 */
-	final void applyMpDelta(int amnt)
+	final void applyMpDelta(int amount)
 	{
-		at[12] += amnt;
-		if(at[12] > at[13])
+		attributes[12] += amount;
+		if(attributes[12] > attributes[13])
 		{
-			at[12] = at[13];
+			attributes[12] = attributes[13];
 		}
 
-		if(at[12] < 0)
+		if(attributes[12] < 0)
 		{
-			at[12] = 0;
+			attributes[12] = 0;
 		}
 
 	}
 
 	/**
-	 * Adds to at[9] and clamps the result to the range 0 to at[10].
+	 * Adds to attributes[9] and clamps the result to the range 0 to attributes[10].
 	 */
-	final void applyHpDelta(int amnt)
+	final void applyHpDelta(int amount)
 	{
-		at[9] += amnt;
-		if(at[9] > at[10])
+		attributes[9] += amount;
+		if(attributes[9] > attributes[10])
 		{
-			at[9] = at[10];
+			attributes[9] = attributes[10];
 		}
 
-		if(at[9] < 0)
+		if(attributes[9] < 0)
 		{
-			at[9] = 0;
+			attributes[9] = 0;
 		}
 
 	}
 
 	final int getMaxHealth()
 	{
-		// A value of zero or below in at[10] is reported as 100, so callers never get a zero to
+		// A value of zero or below in attributes[10] is reported as 100, so callers never get a zero to
 		// divide by.
-		return at[10] <= 0? 100:at[10];
+		return attributes[10] <= 0? 100:attributes[10];
 	}
 
 	/**
@@ -129,9 +126,9 @@ public final class Player2 extends Sprite
 		int found = -1;
 		int index = 0;
 
-		while(index < ne)
+		while(index < effectCount)
 		{
-			if(es[index][0] != 0 && es[index][4] == id)
+			if(effects[index][0] != 0 && effects[index][4] == id)
 			{
 				found = index;
 				break;
@@ -154,14 +151,14 @@ public final class Player2 extends Sprite
 
 		while(true)
 		{
-			while(index < ne)
+			while(index < effectCount)
 			{
-				if(es[index][0] > 0)
+				if(effects[index][0] > 0)
 				{
-					--es[index][0];
+					--effects[index][0];
 				}
 
-				if(es[index][0] == 0)
+				if(effects[index][0] == 0)
 				{
 					removeEffect(index);
 				}
@@ -176,8 +173,8 @@ public final class Player2 extends Sprite
 	}
 
 	/**
-	 * Shifts the later rows down and clears the last row, then removes the matching icon from ef.
-	 * This keeps ef in step with es row for row.
+	 * Shifts the later rows down and clears the last row, then removes the matching icon from effectIcons.
+	 * This keeps effectIcons in step with effects row for row.
 	 */
 	public final void removeEffect(int index)
 	{
@@ -185,62 +182,62 @@ public final class Player2 extends Sprite
 		{
 			for(int i = index; i < 9; ++i)
 			{
-				es[i] = es[i + 1];
+				effects[i] = effects[i + 1];
 			}
 
-			es[9] = new int[5];
-			ef.removeAt(index);
-			--ne;
+			effects[9] = new int[5];
+			effectIcons.removeAt(index);
+			--effectCount;
 		}
 	}
 
 	/**
 	 * The table is full at 10 entries and anything past that is ignored. Each entry also gets an
-	 * icon at the same position in ef.
+	 * icon at the same position in effectIcons.
 	 */
 	public final void addEffect(int id, int time, int value, int extra, int anim)
 	{
-		if(ne < 10)
+		if(effectCount < 10)
 		{
-			es[ne] = new int[5];
-			es[ne][4] = id;
-			es[ne][0] = time;
-			es[ne][1] = value;
-			es[ne][2] = extra;
-			es[ne][3] = anim;
+			effects[effectCount] = new int[5];
+			effects[effectCount][4] = id;
+			effects[effectCount][0] = time;
+			effects[effectCount][1] = value;
+			effects[effectCount][2] = extra;
+			effects[effectCount][3] = anim;
 			Sprite icon;
 			(icon = new Sprite(Game.spriteSlots[9])).setAnimation(anim);
-			ef.add(icon);
-			++ne;
+			effectIcons.add(icon);
+			++effectCount;
 		}
 	}
 
-	public final void rs(int mode)
+	public final void stand(int mode)
 	{
-		at[6] = 0;
-		setAnimation(at[2] + 4);
+		attributes[6] = 0;
+		setAnimation(attributes[2] + 4);
 	}
 
-	public final void sd(int dir)
+	public final void setDirection(int dir)
 	{
 		if(dir == 3)
 		{
-			at[2] = 3;
+			attributes[2] = 3;
 		}
 		else if(dir == 1)
 		{
-			at[2] = 1;
+			attributes[2] = 1;
 		}
 		else if(dir == 0)
 		{
-			at[2] = 0;
+			attributes[2] = 0;
 		}
 		else if(dir == 2)
 		{
-			at[2] = 2;
+			attributes[2] = 2;
 		}
 
-		rs(0);
+		stand(0);
 	}
 
 	public Player2(SpriteInstance sprite, int x, int y, int type)
@@ -248,56 +245,56 @@ public final class Player2 extends Sprite
 		super(sprite);
 		this.sprite = sprite;
 		mapName = sprite.getName();
-		ty = type;
-		// The type decides how large at is and what its slots mean, and the getters check ty
-		// before reading it. Any other type leaves at null.
+		this.type = type;
+		// The type decides how large attributes is and what its slots mean, and the getters check type
+		// before reading it. Any other type leaves attributes null.
 		if(type == 4)
 		{
-			at = new int[2];
-			at[0] = x;
-			at[1] = y;
+			attributes = new int[2];
+			attributes[0] = x;
+			attributes[1] = y;
 		}
 
 		if(type == 1)
 		{
-			at = new int[51];
-			at[5] = -1;
+			attributes = new int[51];
+			attributes[5] = -1;
 			setOffsetX(x);
 			setOffsetY(y);
-			at[14] = Game.randomInt(4) + 1;
-			at[16] = 0;
-			at[9] = 100;
-			at[10] = 100;
-			at[12] = 50;
-			at[13] = 50;
-			ef.clear();
+			attributes[14] = Game.randomInt(4) + 1;
+			attributes[16] = 0;
+			attributes[9] = 100;
+			attributes[10] = 100;
+			attributes[12] = 50;
+			attributes[13] = 50;
+			effectIcons.clear();
 		}
 
 		if(type == 2)
 		{
-			at = new int[6];
+			attributes = new int[6];
 			setOffsetX(x);
 			setOffsetY(y);
 		}
 
 		if(type == 0)
 		{
-			at = new int[14];
+			attributes = new int[14];
 			setOffsetX(x);
 			setOffsetY(y);
-			// Slots 10 and 11 hold the position in 8.8 fixed point; ta moves these and takes the
+			// Slots 10 and 11 hold the position in 8.8 fixed point; tryMove moves these and takes the
 			// whole-pixel position from them.
-			at[10] = x << 8;
-			at[11] = y << 8;
-			at[8] = x;
-			at[9] = y;
-			at[13] = -1;
-			at[3] = -1;
-			at[4] = -1;
-			at[2] = 2;
-			at[7] = 4;
-			at[5] = type;
-			at[12] = -1;
+			attributes[10] = x << 8;
+			attributes[11] = y << 8;
+			attributes[8] = x;
+			attributes[9] = y;
+			attributes[13] = -1;
+			attributes[3] = -1;
+			attributes[4] = -1;
+			attributes[2] = 2;
+			attributes[7] = 4;
+			attributes[5] = type;
+			attributes[12] = -1;
 			int[] box;
 			// A tile is 16 pixels. Negative box edges are clamped to tile 0 before the occupancy
 			// grid is marked.
@@ -319,21 +316,21 @@ public final class Player2 extends Sprite
 
 	}
 
-	public final void po(int mark)
+	public final void setIndicator(int mark)
 	{
-		// Only has an effect while at[5] is 0; a negative mark clears the indicator without
+		// Only has an effect while attributes[5] is 0; a negative mark clears the indicator without
 		// loading an animation.
-		if(at[5] == 0)
+		if(attributes[5] == 0)
 		{
-			at[12] = mark;
-			if(ind == null)
+			attributes[12] = mark;
+			if(indicator == null)
 			{
-				ind = new Sprite(Game.spriteSlots[3]);
+				indicator = new Sprite(Game.spriteSlots[3]);
 			}
 
 			if(mark >= 0)
 			{
-				ind.setAnimation(mark);
+				indicator.setAnimation(mark);
 			}
 		}
 
@@ -341,14 +338,14 @@ public final class Player2 extends Sprite
 
 	public final void setFrame(int anim)
 	{
-		if(ty == 2)
+		if(type == 2)
 		{
-			at[5] = anim;
+			attributes[5] = anim;
 		}
 
-		if(ty == 1)
+		if(type == 1)
 		{
-			at[5] = anim;
+			attributes[5] = anim;
 		}
 
 		setAnimation(anim);
@@ -357,121 +354,120 @@ public final class Player2 extends Sprite
 
 	public final void setFacing(int dx)
 	{
-		if(ty == 2)
+		if(type == 2)
 		{
-			at[2] = dx;
+			attributes[2] = dx;
 		}
 
 	}
 
 	public final void setTargetX(int dy)
 	{
-		if(ty == 2)
+		if(type == 2)
 		{
-			at[3] = dy;
+			attributes[3] = dy;
 		}
 
 	}
 
 	public final void setTargetY(int steps)
 	{
-		if(ty == 2)
+		if(type == 2)
 		{
-			at[4] = steps;
+			attributes[4] = steps;
 		}
 
 	}
 
 	public final void setOffsetX(int x)
 	{
-		if(ty == 0)
+		if(type == 0)
 		{
-			at[0] = x;
+			attributes[0] = x;
 		}
 
-		if(ty == 1)
+		if(type == 1)
 		{
-			at[0] = x;
+			attributes[0] = x;
 		}
 
-		if(ty == 2)
+		if(type == 2)
 		{
-			at[0] = x;
+			attributes[0] = x;
 		}
 
 	}
 
 	public final void setOffsetY(int y)
 	{
-		if(ty == 0)
+		if(type == 0)
 		{
-			at[1] = y;
+			attributes[1] = y;
 		}
 
-		if(ty == 1)
+		if(type == 1)
 		{
-			at[1] = y;
+			attributes[1] = y;
 		}
 
-		if(ty == 2)
+		if(type == 2)
 		{
-			at[1] = y;
+			attributes[1] = y;
 		}
 
 	}
 
 	public final int getX()
 	{
-		if(ty == 0)
+		if(type == 0)
 		{
-			return at[0];
+			return attributes[0];
 		}
-		else if(ty == 1)
+		else if(type == 1)
 		{
-			return at[0];
+			return attributes[0];
 		}
 		else
 		{
-			return ty == 2?at[0]:-1;
+			return type == 2?attributes[0]:-1;
 		}
 	}
 
 	public final int getY()
 	{
-		if(ty == 0)
+		if(type == 0)
 		{
-			return at[1];
+			return attributes[1];
 		}
-		else if(ty == 1)
+		else if(type == 1)
 		{
-			return at[1];
+			return attributes[1];
 		}
 		else
 		{
-			return ty == 2?at[1]:-1;
+			return type == 2?attributes[1]:-1;
 		}
 	}
 
-	public final void tu()
+	public final void update()
 	{
-		// Type 2 moves by (at[2], at[3]) each tick until the step count in at[4] runs out.
-		if(ty == 2 && at[4] > 0)
+		// Type 2 moves by (attributes[2], attributes[3]) each tick until the step count in attributes[4] runs out.
+		if(type == 2 && attributes[4] > 0)
 		{
-			at[0] += at[2];
-			at[1] += at[3];
-			--at[4];
+			attributes[0] += attributes[2];
+			attributes[1] += attributes[3];
+			--attributes[4];
 		}
 
-		if(ty == 0)
+		if(type == 0)
 		{
-			Player2 self = this;
-			switch(at[6])
+			switch(attributes[6])
 			{
-			// at[6] is 0 when idle and 1 when walking; any other value leaves the actor untouched
+			// attributes[6] is 0 when idle and 1 when walking; any other value leaves the actor untouched
 			// this tick.
 			case 0:
-				++self.timer;
-				if(self.ip)
+				++timer;
+				if(isPlayer)
 				{
 					if(Game.dialogs.getCount() > 0)
 					{
@@ -479,82 +475,82 @@ public final class Player2 extends Sprite
 					}
 
 					// Left, right, up and down are checked in that order, so only the first key
-					// held counts. at[2] takes the matching direction code 3, 1, 0 or 2.
+					// held counts. attributes[2] takes the matching direction code 3, 1, 0 or 2.
 					if(Game.busy(260))
 					{
-						self.setAnimation(3);
-						self.at[6] = 1;
-						self.at[2] = 3;
-						self.ta(-self.at[7], 0, true);
+						setAnimation(3);
+						attributes[6] = 1;
+						attributes[2] = 3;
+						tryMove(-attributes[7], 0, true);
 					}
 					else if(Game.busy(1032))
 					{
-						self.setAnimation(1);
-						self.at[6] = 1;
-						self.at[2] = 1;
-						self.ta(self.at[7], 0, true);
+						setAnimation(1);
+						attributes[6] = 1;
+						attributes[2] = 1;
+						tryMove(attributes[7], 0, true);
 					}
 					else if(Game.busy(65))
 					{
-						self.setAnimation(0);
-						self.at[6] = 1;
-						self.at[2] = 0;
-						self.ta(0, -self.at[7], true);
+						setAnimation(0);
+						attributes[6] = 1;
+						attributes[2] = 0;
+						tryMove(0, -attributes[7], true);
 					}
 					else if(Game.busy(4098))
 					{
-						self.setAnimation(2);
-						self.at[6] = 1;
-						self.at[2] = 2;
-						self.ta(0, self.at[7], true);
+						setAnimation(2);
+						attributes[6] = 1;
+						attributes[2] = 2;
+						tryMove(0, attributes[7], true);
 					}
-					else if(Game.busy(262656) && self.tgt != null)
+					else if(Game.busy(262656) && blocker != null)
 					{
 						// Talking needs the blocking actor within 20 pixels on both axes;
 						// otherwise the remembered target is dropped.
-						if(Math.abs(self.tgt.at[0] - self.at[0]) < 20 && Math.abs(self.tgt.at[1] - self.at[1]) < 20)
+						if(Math.abs(blocker.attributes[0] - attributes[0]) < 20 && Math.abs(blocker.attributes[1] - attributes[1]) < 20)
 						{
-							if(self.ip != self.tgt.ip && !self.tgt.ct.equals(""))
+							if(isPlayer != blocker.isPlayer && !blocker.talkText.equals(""))
 							{
-								Game.talk(self.tgt.ct);
+								Game.talk(blocker.talkText);
 							}
 						}
 						else
 						{
-							self.tgt = null;
+							blocker = null;
 						}
 					}
 				}
 				else
 				{
-					self.at[3] = -1;
-					self.at[4] = -1;
+					attributes[3] = -1;
+					attributes[4] = -1;
 					// A non-player picks a random tile centre inside the roam rectangle about
 					// every 30 ticks. The rectangle must be at least one 16-pixel tile on each
 					// side.
-					if(self.timer > 30)
+					if(timer > 30)
 					{
-						self.timer = 0;
-						if(self.roam[2] != 0 && self.roam[3] != 0)
+						timer = 0;
+						if(roam[2] != 0 && roam[3] != 0)
 						{
-							int col = self.roam[0] >> 4;
-							int row = self.roam[1] >> 4;
-							int cols = self.roam[2] >> 4;
-							int rows = self.roam[3] >> 4;
+							int col = roam[0] >> 4;
+							int row = roam[1] >> 4;
+							int cols = roam[2] >> 4;
+							int rows = roam[3] >> 4;
 							if(cols > 0 && rows > 0)
 							{
 								int targetCol = col + Game.randomInt(cols);
 								int targetRow = row + Game.randomInt(rows);
-								self.at[3] = (targetCol << 4) + 8;
-								self.at[4] = (targetRow << 4) + 8;
-								self.at[6] = 1;
+								attributes[3] = (targetCol << 4) + 8;
+								attributes[4] = (targetRow << 4) + 8;
+								attributes[6] = 1;
 							}
 						}
 					}
 				}
 
-				self.setOffsetX(self.at[0]);
-				self.setOffsetY(self.at[1]);
+				setOffsetX(attributes[0]);
+				setOffsetY(attributes[1]);
 				return;
 			case 1:
 				break;
@@ -562,7 +558,7 @@ public final class Player2 extends Sprite
 				return;
 			}
 
-			if(self.ip)
+			if(isPlayer)
 			{
 				if(Game.dialogs.getCount() > 0)
 				{
@@ -571,92 +567,92 @@ public final class Player2 extends Sprite
 
 				if(Game.isKeyPressed(260))
 				{
-					self.setAnimation(3);
-					self.at[2] = 3;
-					self.ta(-self.at[7], 0, true);
+					setAnimation(3);
+					attributes[2] = 3;
+					tryMove(-attributes[7], 0, true);
 					return;
 				}
 
 				if(Game.isKeyPressed(1032))
 				{
-					self.setAnimation(1);
-					self.at[2] = 1;
-					self.ta(self.at[7], 0, true);
+					setAnimation(1);
+					attributes[2] = 1;
+					tryMove(attributes[7], 0, true);
 					return;
 				}
 
 				if(Game.isKeyPressed(65))
 				{
-					self.setAnimation(0);
-					self.at[2] = 0;
-					self.ta(0, -self.at[7], true);
+					setAnimation(0);
+					attributes[2] = 0;
+					tryMove(0, -attributes[7], true);
 					return;
 				}
 
 				if(Game.isKeyPressed(4098))
 				{
-					self.setAnimation(2);
-					self.at[2] = 2;
-					self.ta(0, self.at[7], true);
+					setAnimation(2);
+					attributes[2] = 2;
+					tryMove(0, attributes[7], true);
 					return;
 				}
 
-				self.at[6] = 0;
-				if(self.animId < 4)
+				attributes[6] = 0;
+				if(animId < 4)
 				{
-					self.setAnimation(self.animId + 4);
+					setAnimation(animId + 4);
 				}
 			}
 			else
 			{
 				int stepY = 0;
 				int stepX = 0;
-				t = null;
+				nearby = null;
 				// Once the waypoint is reached, the next point is taken from path. An empty path
-				// ends the walk and reports mi to Game; a null path ends it quietly.
-				if(self.at[3] == self.at[0] && self.at[4] == self.at[1])
+				// ends the walk and reports event to Game; a null path ends it quietly.
+				if(attributes[3] == attributes[0] && attributes[4] == attributes[1])
 				{
-					if(self.path != null)
+					if(path != null)
 					{
-						if(!self.path.isEmpty())
+						if(!path.isEmpty())
 						{
-							self.at[3] = ((Point)self.path.get(0)).x;
-							self.at[4] = ((Point)self.path.get(0)).y;
-							self.path.removeAt(0);
+							attributes[3] = ((Point)path.get(0)).x;
+							attributes[4] = ((Point)path.get(0)).y;
+							path.removeAt(0);
 						}
 						else
 						{
-							self.timer = 0;
-							self.setAnimation(4 + self.at[2]);
-							self.at[6] = 0;
-							Game.ie(self.mi, 1);
+							timer = 0;
+							setAnimation(4 + attributes[2]);
+							attributes[6] = 0;
+							Game.ie(event, 1);
 						}
 					}
 					else
 					{
-						self.timer = 0;
-						self.setAnimation(4 + self.at[2]);
-						self.at[6] = 0;
+						timer = 0;
+						setAnimation(4 + attributes[2]);
+						attributes[6] = 0;
 					}
 				}
 				else
 				{
-					if(self.at[3] < self.at[0])
+					if(attributes[3] < attributes[0])
 					{
-						stepX = -self.at[7];
+						stepX = -attributes[7];
 					}
-					else if(self.at[3] > self.at[0])
+					else if(attributes[3] > attributes[0])
 					{
-						stepX = self.at[7];
+						stepX = attributes[7];
 					}
 
-					if(self.at[4] < self.at[1])
+					if(attributes[4] < attributes[1])
 					{
-						stepY = -self.at[7];
+						stepY = -attributes[7];
 					}
-					else if(self.at[4] > self.at[1])
+					else if(attributes[4] > attributes[1])
 					{
-						stepY = self.at[7];
+						stepY = attributes[7];
 					}
 
 					// For a diagonal move, a coin flip picks which axis to try first, and the
@@ -666,77 +662,77 @@ public final class Player2 extends Sprite
 					{
 						if(Math.abs(Game.random.nextInt() % 2) == 0)
 						{
-							if(self.ta(stepX, 0, false))
+							if(tryMove(stepX, 0, false))
 							{
 								stepY = 0;
 							}
-							else if(self.ta(0, stepY, false))
+							else if(tryMove(0, stepY, false))
 							{
 								stepX = 0;
 							}
 						}
-						else if(self.ta(0, stepY, false))
+						else if(tryMove(0, stepY, false))
 						{
 							stepX = 0;
 						}
-						else if(self.ta(stepX, 0, false))
+						else if(tryMove(stepX, 0, false))
 						{
 							stepY = 0;
 						}
 					}
 
-					if(self.ta(stepX, stepY, true))
+					if(tryMove(stepX, stepY, true))
 					{
 						if(stepX < 0)
 						{
-							self.at[2] = 3;
+							attributes[2] = 3;
 						}
 						else if(stepX > 0)
 						{
-							self.at[2] = 1;
+							attributes[2] = 1;
 						}
 
 						if(stepY < 0)
 						{
-							self.at[2] = 0;
+							attributes[2] = 0;
 						}
 						else if(stepY > 0)
 						{
-							self.at[2] = 2;
+							attributes[2] = 2;
 						}
 
-						// A value of zero or more in at[13] forces the facing direction whatever
+						// A value of zero or more in attributes[13] forces the facing direction whatever
 						// the direction of travel.
-						if(self.at[13] >= 0)
+						if(attributes[13] >= 0)
 						{
-							self.at[2] = self.at[13];
+							attributes[2] = attributes[13];
 						}
 
-						self.setAnimation(0 + self.at[2]);
+						setAnimation(0 + attributes[2]);
 					}
 					else
 					{
 						// When blocked by an actor, it turns to face that actor. It does so only
 						// if one side is the player and the other is not, or if the other is
 						// walking.
-						if(self.tgt != null)
+						if(blocker != null)
 						{
-							if(self.tgt.ip != self.ip)
+							if(blocker.isPlayer != isPlayer)
 							{
-								self.timer = 0;
-								self.at[2] = self.dp(self.tgt.at);
+								timer = 0;
+								attributes[2] = directionTo(blocker.attributes);
 							}
-							else if(self.tgt.at[6] == 1)
+							else if(blocker.attributes[6] == 1)
 							{
-								self.timer = 0;
-								self.at[2] = self.dp(self.tgt.at);
+								timer = 0;
+								attributes[2] = directionTo(blocker.attributes);
 							}
 						}
 					}
 				}
 
-				self.setOffsetX(self.at[0]);
-				self.setOffsetY(self.at[1]);
+				setOffsetX(attributes[0]);
+				setOffsetY(attributes[1]);
 			}
 		}
 
@@ -745,13 +741,13 @@ public final class Player2 extends Sprite
 	/**
 	 * Returns the direction code toward other along the longer axis; a tie is treated as vertical.
 	 */
-	private int dp(int[] other)
+	private int directionTo(int[] other)
 	{
-		int distX = Math.abs(at[0] - other[0]);
-		int distY = Math.abs(at[1] - other[1]);
+		int distX = Math.abs(attributes[0] - other[0]);
+		int distY = Math.abs(attributes[1] - other[1]);
 		if(distX > distY)
 		{
-			if(at[0] > other[0])
+			if(attributes[0] > other[0])
 			{
 				return 3;
 			}
@@ -762,7 +758,7 @@ public final class Player2 extends Sprite
 		}
 		else
 		{
-			if(at[1] > other[1])
+			if(attributes[1] > other[1])
 			{
 				return 0;
 			}
@@ -780,8 +776,8 @@ public final class Player2 extends Sprite
 		int[] box = sprite.getEntryTransform(index);
 		if(box != null)
 		{
-			box[0] += at[0];
-			box[1] += at[1];
+			box[0] += attributes[0];
+			box[1] += attributes[1];
 		}
 		return box;
 	}
@@ -791,7 +787,7 @@ public final class Player2 extends Sprite
 	 * against the other type-0 actors. With commit false it only reports whether the move is free.
 	 * With commit true it also moves the actor and updates the occupancy counts.
 	 */
-	private boolean ta(int dx, int dy, boolean commit)
+	private boolean tryMove(int dx, int dy, boolean commit)
 	{
 		int[] box;
 		int left = (box = getRect(0))[0] + dx >> 4;
@@ -822,16 +818,16 @@ public final class Player2 extends Sprite
 				{
 					box[0] += dx;
 					box[1] += dy;
-					tgt = null;
+					blocker = null;
 
-					// Hitting another actor records it in tgt, which tu uses for talking and
+					// Hitting another actor records it in blocker, which update uses for talking and
 					// turning.
 					for(int i = 0; i < Game.actors.getCount(); ++i)
 					{
-						if(!(t = (Player2)Game.actors.get(i)).equals(this) && t.ty == 0 && Game.Radius(box, t.getRect(0)))
+						if(!(nearby = (Player2)Game.actors.get(i)).equals(this) && nearby.type == 0 && Game.Radius(box, nearby.getRect(0)))
 						{
-							tgt = t;
-							t = null;
+							blocker = nearby;
+							nearby = null;
 							return false;
 						}
 					}
@@ -970,11 +966,11 @@ public final class Player2 extends Sprite
 						}
 
 						// Moves the fixed-point position and derives whole pixels from it.
-						at[10] += dx << 8;
-						at[11] += dy << 8;
-						setOffsetX(at[10] >> 8);
-						setOffsetY(at[11] >> 8);
-						if(ip)
+						attributes[10] += dx << 8;
+						attributes[11] += dy << 8;
+						setOffsetX(attributes[10] >> 8);
+						setOffsetY(attributes[11] >> 8);
+						if(isPlayer)
 						{
 							Game.moveCamera(getX(), getY());
 							Game.refreshView();
@@ -995,38 +991,38 @@ public final class Player2 extends Sprite
 		}
 	}
 
-	public final void d1(Graphics g, int viewX, int viewY)
+	public final void drawRelative(Graphics g, int viewX, int viewY)
 	{
-		if(ty == 4)
+		if(type == 4)
 		{
-			drawFrame(g, animId, frameId, at[0], at[1]);
+			drawFrame(g, animId, frameId, attributes[0], attributes[1]);
 		}
 
-		if(ty == 2 && at[5] >= 0)
+		if(type == 2 && attributes[5] >= 0)
 		{
-			drawFrame(g, at[5], frameId, at[0] - viewX, at[1] - viewY);
+			drawFrame(g, attributes[5], frameId, attributes[0] - viewX, attributes[1] - viewY);
 		}
 
-		if(ty == 1)
+		if(type == 1)
 		{
-			drawFrame(g, animId, frameId, at[0] - viewX, at[1] - viewY);
+			drawFrame(g, animId, frameId, attributes[0] - viewX, attributes[1] - viewY);
 		}
 
-		if(ty == 0)
+		if(type == 0)
 		{
-			drawFrame(g, animId, frameId, at[0] - viewX, at[1] - viewY);
-			// The indicator is drawn 50 pixels above the actor when at[12] is zero or more.
-			if(at[12] >= 0)
+			drawFrame(g, animId, frameId, attributes[0] - viewX, attributes[1] - viewY);
+			// The indicator is drawn 50 pixels above the actor when attributes[12] is zero or more.
+			if(attributes[12] >= 0)
 			{
-				if(ind == null)
+				if(indicator == null)
 				{
 					return;
 				}
 
-				ind.setOffsetX(at[0] - viewX);
-				ind.setOffsetY(at[1] - viewY - 50);
-				ind.nextFrame();
-				ind.draw(g);
+				indicator.setOffsetX(attributes[0] - viewX);
+				indicator.setOffsetY(attributes[1] - viewY - 50);
+				indicator.nextFrame();
+				indicator.draw(g);
 			}
 		}
 

@@ -8,10 +8,10 @@ public class Sprite
 	int timer = 0;
 	int animId = 0;
 	int frameId = 0;
-	int w;
-	int h;
-	private int delay = 0;
-	boolean loop = false;
+	int offsetX;
+	int offsetY;
+	private int passes = 0;
+	boolean reverse = false;
 
 	public Sprite(SpriteInstance sprite)
 	{
@@ -34,12 +34,12 @@ public class Sprite
 
 	public final void draw(Graphics g)
 	{
-		drawFrame(g, animId, frameId, w, h);
+		drawFrame(g, animId, frameId, offsetX, offsetY);
 	}
 
-	public void d1(Graphics g, int viewX, int viewY)
+	public void drawRelative(Graphics g, int viewX, int viewY)
 	{
-		drawFrame(g, animId, frameId, w - viewX, h - viewY);
+		drawFrame(g, animId, frameId, offsetX - viewX, offsetY - viewY);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class Sprite
 	 */
 	public final void setLoop(int count)
 	{
-		delay = count;
+		passes = count;
 		infinite = false;
 		if(count < 0)
 		{
@@ -56,20 +56,20 @@ public class Sprite
 
 	}
 
-	// loop runs the sequence backwards
+	// reverse runs the sequence backwards
 	public final void nextFrame()
 	{
-		if(loop)
+		if(reverse)
 		{
 			// When no passes remain and infinite is off, the sequence stops on frame 0 going
 			// backwards or on the last frame going forwards, and dirty goes false.
-			if(delay > 0 || infinite || frameId != 0)
+			if(passes > 0 || infinite || frameId != 0)
 			{
 				frameId = (--frameId + sprite.getSequenceLength(animId)) % sprite.getSequenceLength(animId);
 				dirty = true;
 				if(frameId == 0 && infinite == false)
 				{
-					--delay;
+					--passes;
 				}
 			}
 			else
@@ -77,13 +77,13 @@ public class Sprite
 				dirty = false;
 			}
 		}
-		else if(delay > 0 || infinite || frameId != sprite.getSequenceLength(animId) - 1)
+		else if(passes > 0 || infinite || frameId != sprite.getSequenceLength(animId) - 1)
 		{
 			frameId = ++frameId % sprite.getSequenceLength(animId);
 			dirty = true;
 			if(frameId == sprite.getSequenceLength(animId) - 1 && infinite == false)
 			{
-				--delay;
+				--passes;
 			}
 		}
 		else
@@ -95,7 +95,7 @@ public class Sprite
 	public final void playAnimation(int animId)
 	{
 		this.animId = animId;
-		if(loop)
+		if(reverse)
 		{
 			this.frameId = sprite.getSequenceLength(this.animId) - 1;
 		}
@@ -114,7 +114,7 @@ public class Sprite
 		if(animId != this.animId)
 		{
 			this.animId = animId;
-			if(loop)
+			if(reverse)
 			{
 				this.frameId = sprite.getSequenceLength(this.animId) - 1;
 			}
@@ -141,8 +141,7 @@ public class Sprite
 
 	public int[] getRect(int index)
 	{
-		int[] box = offsetRect(index, w, h);
-		return box;
+		return offsetRect(index, offsetX, offsetY);
 	}
 
 	public final int[] offsetRect(int index, int x, int y)
@@ -160,11 +159,11 @@ public class Sprite
 
 	public void setOffsetX(int x)
 	{
-		this.w = x;
+		this.offsetX = x;
 	}
 
 	public void setOffsetY(int y)
 	{
-		this.h = y;
+		this.offsetY = y;
 	}
 }

@@ -47,8 +47,8 @@ public class BattleRulesTest {
         assertEquals(4, order.trim().split(" ").length);
         assertTrue(order.indexOf("ROLE0") < order.indexOf("ROLE1"));
         assertTrue(order.indexOf("ENEMY0") < order.indexOf("ENEMY1"));
-        Headless.enemy(0).at[9] = 0;
-        Headless.role(0).at[9] = 0;
+        Headless.enemy(0).attributes[9] = 0;
+        Headless.role(0).attributes[9] = 0;
         skipUntil(() -> BattleScene.enemies.getCount() == 1, 2000);
         assertEquals(3, Headless.list("sprites").getCount());
         assertFalse(queue().contains("ENEMY0"));
@@ -57,8 +57,8 @@ public class BattleRulesTest {
 
     @Test
     public void targetsSkipTheFallenUnlessTheItemRevives() throws Exception {
-        Headless.enemy(0).at[9] = 0;
-        Headless.enemy(1).at[9] = 500;
+        Headless.enemy(0).attributes[9] = 0;
+        Headless.enemy(1).attributes[9] = 500;
         assertTrue(Headless.untilState(Headless.MENU, 600));
         Headless.press(Headless.FIRE);
         Headless.press(Headless.DOWN);
@@ -68,7 +68,7 @@ public class BattleRulesTest {
         Headless.finishAction();
 
         assertTrue(Headless.untilState(Headless.MENU, 600));
-        Headless.role(1).at[9] = 0;
+        Headless.role(1).attributes[9] = 0;
         Headless.role(1).setFrame(4);
         Headless.press(Headless.DOWN);
         Headless.press(Headless.FIRE);
@@ -79,7 +79,7 @@ public class BattleRulesTest {
         Headless.press(Headless.FIRE);
         assertSame(Headless.role(1), BattleScene.defenders.get(0));
         Headless.finishAction();
-        assertEquals(40, Headless.role(1).at[9]);
+        assertEquals(40, Headless.role(1).attributes[9]);
         assertEquals("back on its feet", 0, Headless.role(1).animId);
     }
 
@@ -91,22 +91,22 @@ public class BattleRulesTest {
         }
         assertTrue(Headless.untilState(Headless.MENU, 600));
         Player2 caster = current();
-        caster.at[12] = 7;
+        caster.attributes[12] = 7;
         Headless.press(Headless.UP);
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
         assertEquals("fire ball costs 8 MP", Headless.SELECT_SKILL, BattleScene.state);
         assertTrue((Boolean) Headless.field(BattleScene.class, "showingMessage"));
         Headless.press(Headless.FIRE);
-        caster.at[12] = 8;
+        caster.attributes[12] = 8;
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
-        assertEquals(0, caster.at[12]);
+        assertEquals(0, caster.attributes[12]);
         Headless.finishAction();
 
         assertTrue(Headless.untilState(Headless.MENU, 600));
         caster = current();
-        caster.at[9] = 5;
+        caster.attributes[9] = 5;
         Headless.press(Headless.UP);
         Headless.press(Headless.FIRE);
         Headless.press(Headless.DOWN);
@@ -115,11 +115,11 @@ public class BattleRulesTest {
         Headless.press(Headless.FIRE);
         assertEquals("closing the message puts the cursor on the first row", 0,
                 ((Integer) Headless.field(BattleScene.class, "gridCursorIndex")).intValue());
-        caster.at[9] = 6;
+        caster.attributes[9] = 6;
         Headless.press(Headless.DOWN);
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
-        assertEquals(1, caster.at[9]);
+        assertEquals(1, caster.attributes[9]);
     }
 
     @Test
@@ -134,18 +134,18 @@ public class BattleRulesTest {
         Headless.step(1);
         assertEquals(Headless.INIT, BattleScene.state);
         Player2 first = current();
-        assertEquals(first.at[10] - 4, first.at[9]);
-        assertEquals(2, first.ne);
-        assertEquals(2, first.ef.getCount());
+        assertEquals(first.attributes[10] - 4, first.attributes[9]);
+        assertEquals(2, first.effectCount);
+        assertEquals(2, first.effectIcons.getCount());
         assertEquals(-1, first.findSlotEffect(1));
-        assertEquals(2, first.es[0][0]);
+        assertEquals(2, first.effects[0][0]);
     }
 
     @Test
     public void aHitWakesASleeperAndOthersSleepOn() throws Exception {
         for (int i = 0; i < 2; i++) {
             Headless.enemy(i).addEffect(3, 9, 0, 0, 47);
-            Headless.enemy(i).at[18] = 0;
+            Headless.enemy(i).attributes[18] = 0;
         }
         assertTrue(Headless.untilState(Headless.MENU, 600));
         Headless.press(Headless.FIRE);
@@ -160,14 +160,14 @@ public class BattleRulesTest {
         Game.random = Headless.zeroes();
         Headless.enemy(0).addEffect(6, 9, 0, 0, 50);
         Headless.enemy(1).addEffect(6, 9, 0, 0, 50);
-        skipUntil(() -> current() != null && current().at[6] < 0 && BattleScene.defenders.getCount() > 0, 2000);
+        skipUntil(() -> current() != null && current().attributes[6] < 0 && BattleScene.defenders.getCount() > 0, 2000);
         assertSame(Headless.enemy(0), BattleScene.defenders.get(0));
     }
 
     @Test
     public void aWoundedWolfHowlsAndItsLineHoldsTheScriptUntilConfirm() throws Exception {
         Game.random = Headless.zeroes();
-        Headless.enemy(0).at[9] = 20;
+        Headless.enemy(0).attributes[9] = 20;
         skipUntil(() -> BattleScene.state == 9, 2000);
         assertEquals("嗷呜——！", ((String[]) Game.dialogs.get(0))[1]);
         Headless.step(5);
@@ -182,30 +182,30 @@ public class BattleRulesTest {
     @Test
     public void buffsOnTheAttackStack() throws Exception {
         for (int i = 0; i < 2; i++) {
-            Headless.role(i).at[14] = 20;
-            Headless.role(i).at[19] = 0;
+            Headless.role(i).attributes[14] = 20;
+            Headless.role(i).attributes[19] = 0;
             Headless.role(i).addEffect(2, 3, 14, 10, 51);
             Headless.role(i).addEffect(2, 3, 14, 5, 51);
             Headless.role(i).addEffect(2, 3, 16, 50, 51);
         }
-        Headless.enemy(0).at[18] = 0;
+        Headless.enemy(0).attributes[18] = 0;
         assertTrue(Headless.untilState(Headless.MENU, 600));
-        int hp = Headless.enemy(0).at[9];
+        int hp = Headless.enemy(0).attributes[9];
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
         Headless.finishAction();
-        assertEquals("20 + 10 + 5 against a defense of 6", hp - 29, Headless.enemy(0).at[9]);
+        assertEquals("20 + 10 + 5 against a defense of 6", hp - 29, Headless.enemy(0).attributes[9]);
     }
 
     @Test
     public void everyKillAddsItsGoldExperienceAndLoot() throws Exception {
         Game.expMultiplier = 2;
         for (int i = 0; i < 2; i++) {
-            Headless.enemy(i).at[9] = 1;
-            Headless.enemy(i).at[10] = 1;
-            Headless.enemy(i).at[18] = 0;
+            Headless.enemy(i).attributes[9] = 1;
+            Headless.enemy(i).attributes[10] = 1;
+            Headless.enemy(i).attributes[18] = 0;
         }
-        Headless.role(1).at[9] = 0;
+        Headless.role(1).attributes[9] = 0;
         String reward = null;
         try {
             for (int i = 0; i < 3000 && Game.scene == Game.SCENE_BATTLE; i++) {

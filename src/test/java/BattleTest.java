@@ -19,11 +19,11 @@ public class BattleTest {
     @Test
     public void aVictoryPaysGoldExperienceAndLootAndReturnsToTheMenu() throws Exception {
         fight();
-        Headless.enemy(0).at[9] = 1;
-        Headless.enemy(0).at[18] = 0;
-        Headless.enemy(0).at[8] = 105;
+        Headless.enemy(0).attributes[9] = 1;
+        Headless.enemy(0).attributes[18] = 0;
+        Headless.enemy(0).attributes[8] = 105;
         // the bat has already fallen: it leaves at its turn and pays nothing
-        Headless.enemy(1).at[9] = 0;
+        Headless.enemy(1).attributes[9] = 0;
         String reward = null;
         for (int i = 0; i < 3000 && Game.scene == Game.SCENE_BATTLE; i++) {
             if (BattleScene.state == Headless.REWARD && Game.messageLines != null) {
@@ -52,8 +52,8 @@ public class BattleTest {
     public void aDefeatReopensTheTownWithThePartyRefilled() throws Exception {
         fight();
         for (int i = 0; i < 2; i++) {
-            Headless.role(i).at[9] = 1;
-            Headless.role(i).at[18] = 0;
+            Headless.role(i).attributes[9] = 1;
+            Headless.role(i).attributes[18] = 0;
         }
         for (int i = 0; i < 3000 && Game.scene == Game.SCENE_BATTLE; i++) {
             if (BattleScene.state == Headless.MENU) {
@@ -77,15 +77,15 @@ public class BattleTest {
     public void anItemHealsItsTargetAndLeavesTheInventory() throws Exception {
         Game.playEffect(1, 0, -2);
         fight();
-        Headless.role(0).at[9] = 10;
-        Headless.role(1).at[9] = 10;
+        Headless.role(0).attributes[9] = 10;
+        Headless.role(1).attributes[9] = 10;
         Headless.press(Headless.DOWN);
         Headless.press(Headless.FIRE);
         assertEquals("金疮药 X 1", ((String[]) Headless.field(BattleScene.class, "gridMenuLabels"))[0]);
         Headless.press(Headless.FIRE);
         Headless.press(Headless.FIRE);
         Headless.finishAction();
-        assertEquals(60, Headless.role(0).at[9]);
+        assertEquals(60, Headless.role(0).attributes[9]);
         assertEquals("the last one is gone from the list", 4, Game.itemRowCounts[1]);
         assertEquals(1, Game.itemIds[1][0]);
     }
@@ -132,7 +132,7 @@ public class BattleTest {
             }
         }
         assertNotNull(fairy);
-        assertEquals(4, fairy.at[38]);
+        assertEquals(4, fairy.attributes[38]);
         assertSame(fairy, Headless.field(BattleScene.class, "currentRole"));
         assertTrue(BattleScene.soundName.startsWith("sm_"));
         Object target = BattleScene.defenders.get(0);

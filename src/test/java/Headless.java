@@ -128,10 +128,10 @@ final class Headless {
 
     /** Puts a map actor at a pixel position. */
     static void place(Player2 actor, int x, int y) {
-        actor.at[0] = x;
-        actor.at[1] = y;
-        actor.at[10] = x << 8;
-        actor.at[11] = y << 8;
+        actor.attributes[0] = x;
+        actor.attributes[1] = y;
+        actor.attributes[10] = x << 8;
+        actor.attributes[11] = y << 8;
     }
 
     /** Starts the town's battle and steps until a side has to choose, at most 400 frames. */

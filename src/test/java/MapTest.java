@@ -24,7 +24,7 @@ public class MapTest {
     public void theFirstFramePaintsTheTownWithThePlayerOnIt() {
         Headless.step(1);
         assertEquals(Game.SCENE_MAP, Game.scene);
-        assertTrue(player.ip);
+        assertTrue(player.isPlayer);
         assertEquals(0x808080, pixel(2, 2));
         assertEquals(0x40a040, pixel(40, 40));
         // the player's blue coat, under its head at (88, 88)
@@ -92,7 +92,7 @@ public class MapTest {
         int x = player.getX();
         Headless.press(Headless.FIRE);
         assertEquals(1, Game.dialogs.getCount());
-        assertEquals(villager.ct, ((String[]) Game.dialogs.get(0))[1]);
+        assertEquals(villager.talkText, ((String[]) Game.dialogs.get(0))[1]);
         // while it is open the player stands still
         Headless.hold(Headless.LEFT, 3);
         assertEquals(x, player.getX());
