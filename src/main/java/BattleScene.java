@@ -315,7 +315,7 @@ public final class BattleScene implements FunctionResolver {
             xy[0] = slotRects[n + MAX_ENEMY_SLOTS][0] + slotRects[n + MAX_ENEMY_SLOTS][2] / 2;
             xy[1] = slotRects[n + MAX_ENEMY_SLOTS][1] + slotRects[n + MAX_ENEMY_SLOTS][3] / 2;
             slotUsed[0][n] = 1;
-            currentSprite.setTimer(n);
+            currentSprite.setSlot(n);
             summons.add(currentSprite);
         } else if (When == 1) {
             if (roles.getCount() >= selectedActiveSlot)
@@ -324,7 +324,7 @@ public final class BattleScene implements FunctionResolver {
             xy[0] = slotRects[n + MAX_ENEMY_SLOTS][0] + slotRects[n + MAX_ENEMY_SLOTS][2] / 2;
             xy[1] = slotRects[n + MAX_ENEMY_SLOTS][1] + slotRects[n + MAX_ENEMY_SLOTS][3] / 2;
             slotUsed[0][n] = 1;
-            currentSprite.setTimer(n);
+            currentSprite.setSlot(n);
             roles.add(currentSprite);
         } else {
             if (enemies.getCount() >= MAX_ENEMY_SLOTS)
@@ -333,7 +333,7 @@ public final class BattleScene implements FunctionResolver {
             xy[0] = slotRects[n][0] + slotRects[n][2] / 2;
             xy[1] = slotRects[n][1] + slotRects[n][3] / 2;
             slotUsed[1][n] = 1;
-            currentSprite.setTimer(n);
+            currentSprite.setSlot(n);
             enemies.add(currentSprite);
         }
 
@@ -341,7 +341,7 @@ public final class BattleScene implements FunctionResolver {
         if (Name == null) Name = newSpriteName(When);
         currentSprite.mapName = Name;
         // The position array the caller passes in became the sprite's attribute array before
-        // setTimer wrote the slot into it. Index 0 and 1 hold its centre, and the side is written
+        // setSlot wrote the slot into it. Index 0 and 1 hold its centre, and the side is written
         // at ATTR_TYPE.
         currentSprite.attributes[ATTR_TYPE] = When;
         sprites.add(currentSprite);
@@ -353,7 +353,7 @@ public final class BattleScene implements FunctionResolver {
      */
     private static void scrollMenu() {
         // ===== UP =====
-        if (Game.busy(KEY_UP)) {
+        if (Game.wasKeyPressed(KEY_UP)) {
             gridCursorIndex--;
             // scroll up if needed
             if (gridCursorIndex < gridScrollOffset) {
@@ -372,7 +372,7 @@ public final class BattleScene implements FunctionResolver {
             }
         }
         // ===== DOWN =====
-        if (Game.busy(KEY_DOWN)) {
+        if (Game.wasKeyPressed(KEY_DOWN)) {
             gridCursorIndex++;
             // wrap-around first (reset everything)
             if (gridCursorIndex >= gridMenuLabels.length) {
@@ -545,7 +545,7 @@ public final class BattleScene implements FunctionResolver {
     private void updateInput() {
         // If a message box is open, only respond to confirm
         if (showingMessage) {
-            if (Game.busy(KEY_CONFIRM)) {
+            if (Game.wasKeyPressed(KEY_CONFIRM)) {
                 showingMessage  = false;
                 gridCursorIndex = 0;
                 state           = returnState;
@@ -567,23 +567,23 @@ public final class BattleScene implements FunctionResolver {
                 // The four command buttons sit around centre 0. Pressing toward one selects it,
                 // and pressing that same direction again goes back to 0. Up is 1, down is 2, right
                 // is 3 and left is 4.
-                if (Game.busy(KEY_UP)) {
+                if (Game.wasKeyPressed(KEY_UP)) {
                     if (menuSelection == 2) menuSelection = 0;
                     else menuSelection = 1;
                 }
-                if (Game.busy(KEY_DOWN)) {
+                if (Game.wasKeyPressed(KEY_DOWN)) {
                     if (menuSelection == 1) menuSelection = 0;
                     else menuSelection = 2;
                 }
-                if (Game.busy(KEY_LEFT)) {
+                if (Game.wasKeyPressed(KEY_LEFT)) {
                     if (menuSelection == 3) menuSelection = 0;
                     else menuSelection = 4;
                 }
-                if (Game.busy(KEY_RIGHT)) {
+                if (Game.wasKeyPressed(KEY_RIGHT)) {
                     if (menuSelection == 4) menuSelection = 0;
                     else menuSelection = 3;
                 }
-                if (Game.busy(KEY_CONFIRM)) {
+                if (Game.wasKeyPressed(KEY_CONFIRM)) {
                     defenderIndex = 0;
                     switch (menuSelection) {
                         case 0: {
@@ -688,7 +688,7 @@ public final class BattleScene implements FunctionResolver {
                 // Up/down cycles through living targets (or all if dead ones count)
                 ObjectList def = targetEnemySide ? enemies : roles;
                 if (!targetAll) {
-                    if (Game.busy(KEY_UP)) {
+                    if (Game.wasKeyPressed(KEY_UP)) {
                         // Adding the count before taking the modulo keeps the index from going
                         // negative when it wraps. With 3 sprites, index 0 going up gives (-1 + 3)
                         // % 3 = 2.
@@ -698,19 +698,19 @@ public final class BattleScene implements FunctionResolver {
                         while (!includeDead && ((Player2) def.get(defenderIndex)).attributes[ATTR_HP] <= 0)
                             defenderIndex = (--defenderIndex + def.getCount()) % def.getCount();
                     }
-                    if (Game.busy(KEY_DOWN)) {
+                    if (Game.wasKeyPressed(KEY_DOWN)) {
                         defenderIndex = (++defenderIndex + def.getCount()) % def.getCount();
                         while (!includeDead && ((Player2) def.get(defenderIndex)).attributes[ATTR_HP] <= 0)
                             defenderIndex = (++defenderIndex + def.getCount()) % def.getCount();
                     }
                 }
-                if (Game.busy(KEY_CANCEL)) {
+                if (Game.wasKeyPressed(KEY_CANCEL)) {
                     // Back out to the previous list
                     state            = returnState;
                     gridCursorIndex  = 0;
                     gridScrollOffset = 0;
                 }
-                if (Game.busy(KEY_CONFIRM)) {
+                if (Game.wasKeyPressed(KEY_CONFIRM)) {
                     // Build the defender list (single or all)
                     if (!targetAll) {
                         Player2 pc = (Player2) def.get(defenderIndex);
@@ -727,7 +727,7 @@ public final class BattleScene implements FunctionResolver {
                             currentRole.applyHpDelta(-costHp);
                             currentRole.applyMpDelta(-costMp);
                         } else if (returnState == SCENE_SELECT_ITEM) {
-                            Game.playEffect(1, selectedSkill, -1);
+                            Game.addItem(1, selectedSkill, -1);
                         }
                     }
                     // The action's script entry starts, and the turn goes back to SCENE_INIT. That
@@ -741,13 +741,13 @@ public final class BattleScene implements FunctionResolver {
 
             case SCENE_SELECT_ITEM:
                 scrollMenu();
-                if (Game.busy(KEY_CONFIRM) && gridMenuIds.length > gridCursorIndex) {
+                if (Game.wasKeyPressed(KEY_CONFIRM) && gridMenuIds.length > gridCursorIndex) {
                     loadItem(gridMenuIds[gridCursorIndex]);
                     selectedSkill = gridMenuIds[gridCursorIndex];
                     returnState = state;
                     state       = SCENE_SELECT_DEFENDER;
                 }
-                if (Game.busy(KEY_CANCEL)) {
+                if (Game.wasKeyPressed(KEY_CANCEL)) {
                     state            = SCENE_MENU;
                     gridCursorIndex  = 0;
                     gridScrollOffset = 0;
@@ -757,7 +757,7 @@ public final class BattleScene implements FunctionResolver {
 
             case SCENE_SELECT_SKILL:
                 scrollMenu();
-                if (Game.busy(KEY_CONFIRM) && gridMenuIds.length > gridCursorIndex) {
+                if (Game.wasKeyPressed(KEY_CONFIRM) && gridMenuIds.length > gridCursorIndex) {
                     // Skill id 41 skips target selection and switches the game mode instead. Its
                     // HP/MP cost is not checked or paid here.
                     if (gridMenuIds[gridCursorIndex] == 41) {
@@ -769,7 +769,7 @@ public final class BattleScene implements FunctionResolver {
                     } else
                         showMessage("提示", "魔法不足！");
                 }
-                if (Game.busy(KEY_CANCEL)) {
+                if (Game.wasKeyPressed(KEY_CANCEL)) {
                     state            = SCENE_MENU;
                     gridCursorIndex  = 0;
                     gridScrollOffset = 0;
@@ -821,7 +821,7 @@ public final class BattleScene implements FunctionResolver {
                 break;
 
             case SCENE_DIALOGUE:
-                if (Game.busy(KEY_CONFIRM)) {
+                if (Game.wasKeyPressed(KEY_CONFIRM)) {
                     // Closing the dialogue resumes the suspended script.
                     stopSound();
                     state = SCENE_INIT;
@@ -1649,15 +1649,15 @@ public final class BattleScene implements FunctionResolver {
         if (name.equals("addnpc")) {
             int type    = ValueCache.pop().asInt();
             String path = ValueCache.pop().asString();
-            int slot    = ValueCache.pop().asInt();
+            int character = ValueCache.pop().asInt();
             String name1 = newSpriteName(type);
             int slot0 = defenderSlot(type);
             if (slot0 < 0) {
                 return null;
             }
-            // The slot chosen here is the lowest free one in the row, not the slot argument. That
-            // argument only selects the entry position passed to summon as the attribute array.
-            summon(slot0, type, name1, path, Game.entryPosition(slot));
+            // The slot chosen here is the lowest free one in the row. The character id only selects
+            // the attribute array passed to summon.
+            summon(slot0, type, name1, path, Game.attributesOf(character));
             // New sprites join at the end of the turn order.
             actionQueue.add(name1);
             return null;
@@ -1789,9 +1789,9 @@ public final class BattleScene implements FunctionResolver {
                 // The movement is split over c frames. For example, going from x 40 to 100 over 10
                 // frames gives a step of 6. A c of 0 would divide by zero here. moveto guards
                 // against that.
-                currentSprite.setFacing((cx - currentSprite.getX()) / c);
-                currentSprite.setTargetX((cy - currentSprite.getY()) / c);
-                currentSprite.setTargetY(c);
+                currentSprite.setStepX((cx - currentSprite.getX()) / c);
+                currentSprite.setStepY((cy - currentSprite.getY()) / c);
+                currentSprite.setStepCount(c);
             }
             Game.closeMenu();
             return null;
@@ -1807,9 +1807,9 @@ public final class BattleScene implements FunctionResolver {
                 // exactly c frames.
                 if (c <= 0) c = 1;
                 currentSprite = (Player2) sprites.get(s);
-                currentSprite.setFacing((cx - currentSprite.getX()) / c);
-                currentSprite.setTargetX((cy - currentSprite.getY()) / c);
-                currentSprite.setTargetY(c);
+                currentSprite.setStepX((cx - currentSprite.getX()) / c);
+                currentSprite.setStepY((cy - currentSprite.getY()) / c);
+                currentSprite.setStepCount(c);
                 // Wait until the movement is done
                 sleepFrames = c;
                 scriptEngine.terminate();
@@ -2057,7 +2057,7 @@ public final class BattleScene implements FunctionResolver {
                 }
                 if (lootCount > 0)
                     for (int i = 0; i < lootCount; i++) {
-                        Game.playEffect(lootKinds[i], lootIds[i], lootAmounts[i]);
+                        Game.addItem(lootKinds[i], lootIds[i], lootAmounts[i]);
                     }
                 state = SCENE_VICTORY;
                 Game.battleResult = 1;
@@ -2109,7 +2109,7 @@ public final class BattleScene implements FunctionResolver {
                         }
                         if (lootCount > 0)
                             for (int i = 0; i < lootCount; i++) {
-                                Game.playEffect(lootKinds[i], lootIds[i], lootAmounts[i]);
+                                Game.addItem(lootKinds[i], lootIds[i], lootAmounts[i]);
                             }
                         state = SCENE_VICTORY;
                         Game.battleResult = 1;

@@ -22,10 +22,12 @@ public class Game extends Canvas implements Runnable {
     static final int BATTLE_TUNE  = 10;
 
     // Key bits, as BattleScene and Player2 combine them
-    private static final int KEY_UP      = 65;
-    private static final int KEY_DOWN    = 4098;
-    private static final int KEY_CONFIRM = 262656;
-    private static final int KEY_CANCEL  = 131072;
+    static final int KEY_UP      = 65;
+    static final int KEY_DOWN    = 4098;
+    static final int KEY_LEFT    = 260;
+    static final int KEY_RIGHT   = 1032;
+    static final int KEY_CONFIRM = 262656;
+    static final int KEY_CANCEL  = 131072;
     private static final int KEY_FIRE    = 262144;
 
     static boolean SND = true;
@@ -126,13 +128,13 @@ public class Game extends Canvas implements Runnable {
         playerStats = new int[tables[0].length][];
         for (int id = 0; id < tables[0].length; id++) {
             if (dataAt(0, 6, id) == 1) {
-                int[] attributes = entryPosition(id);
+                int[] attributes = attributesOf(id);
                 playerStats[playerCount++] = attributes;
             }
         }
         // Column 3 of the item table is the amount the party starts with.
         for (int id = 0; id < tables[3].length; id++) {
-            playEffect(1, id, dataAt(3, 3, id));
+            addItem(1, id, dataAt(3, 3, id));
         }
         openMap("town", false);
         setScene(SCENE_MAP, 9);
@@ -177,7 +179,7 @@ public class Game extends Canvas implements Runnable {
                     actor.update();
                     actor.nextFrame();
                 }
-                if (busy(KEY_CANCEL) && scene == SCENE_MAP && dialogs.getCount() == 0) {
+                if (wasKeyPressed(KEY_CANCEL) && scene == SCENE_MAP && dialogs.getCount() == 0) {
                     menu.open(menuNames, 0);
                 }
             }
@@ -185,7 +187,7 @@ public class Game extends Canvas implements Runnable {
                 drawMap(g);
             }
         }
-        if (talking && busy(KEY_CONFIRM)) {
+        if (talking && wasKeyPressed(KEY_CONFIRM)) {
             dialogs.removeAt(0);
         }
         if (menuMode >= 0) {
@@ -243,7 +245,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** True when a key of the mask was pressed since the last frame. */
-    static boolean busy(int mask) {
+    static boolean wasKeyPressed(int mask) {
         return (keys & mask) != 0;
     }
 
@@ -262,7 +264,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** The rolled level-up gains, one randomInt(n) per attribute slot. */
-    static int[] rn(int n) {
+    static int[] rollGains(int n) {
         int[] gains = new int[32];
         for (int i = 0; i < gains.length; i++) {
             gains[i] = randomInt(n);
@@ -378,7 +380,7 @@ public class Game extends Canvas implements Runnable {
      * what the battle changes stays; for any other character a fresh array from table 0, whose
      * column n is attribute slot n.
      */
-    static int[] entryPosition(int id) {
+    static int[] attributesOf(int id) {
         for (int i = 0; i < playerCount; i++) {
             if (playerStats[i][38] == id) {
                 return playerStats[i];
@@ -392,7 +394,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Adds amount of item id of a kind to the inventory; a row that reaches 0 is removed. */
-    static void playEffect(int kind, int id, int amount) {
+    static void addItem(int kind, int id, int amount) {
         int[] ids = itemIds[kind];
         int[] amounts = itemAmounts[kind];
         int i = 0;
@@ -438,7 +440,7 @@ public class Game extends Canvas implements Runnable {
      * Starts the battle whose set-up is the fight.s function event: the current map waits as the
      * pending map, the set-up runs to its end and the turn order is built.
      */
-    static void ie(String event, int n) {
+    static void startBattle(String event, int n) {
         pendingMap = mapName;
         hasPendingMap = true;
         battle = new BattleScene();
@@ -541,7 +543,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Do the boxes [x, y, w, h] overlap? */
-    static boolean Radius(int[] a, int[] b) {
+    static boolean overlaps(int[] a, int[] b) {
         return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
     }
 
@@ -625,7 +627,7 @@ public class Game extends Canvas implements Runnable {
         drawText(g, messageHeader, 120, 96, 1, 0);
         int first = messagePage * MESSAGE_PAGE_LINES;
         drawTextBox(g, first, messageLines, 45, 100 + lineHeight, MESSAGE_PAGE_LINES, 0xffffff);
-        if (messageMode == 0 && busy(KEY_CONFIRM)) {
+        if (messageMode == 0 && wasKeyPressed(KEY_CONFIRM)) {
             if (first + MESSAGE_PAGE_LINES < messageLines.length) {
                 messagePage++;
             } else {
@@ -713,19 +715,19 @@ public class Game extends Canvas implements Runnable {
         }
 
         void update() {
-            if (busy(KEY_UP)) {
+            if (wasKeyPressed(KEY_UP)) {
                 cursor = (cursor + labels.length - 1) % labels.length;
             }
-            if (busy(KEY_DOWN)) {
+            if (wasKeyPressed(KEY_DOWN)) {
                 cursor = (cursor + 1) % labels.length;
             }
-            if (busy(KEY_CANCEL)) {
+            if (wasKeyPressed(KEY_CANCEL)) {
                 closeMenu();
-            } else if (busy(KEY_CONFIRM)) {
+            } else if (wasKeyPressed(KEY_CONFIRM)) {
                 int choice = cursor;
                 closeMenu();
                 if (choice == 1) {
-                    ie("battle", 1);
+                    startBattle("battle", 1);
                 } else if (choice == 2) {
                     loop = null;
                     musicPlayer.stop();

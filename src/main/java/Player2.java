@@ -40,7 +40,7 @@ public final class Player2 extends Sprite
 			attributes[8] = 0;
 			// Every listed slot grows by the matching entry of the rolled array, so that array
 			// must hold at least 32 entries.
-			int[] gains = Game.rn(attributes[38] + 3);
+			int[] gains = Game.rollGains(attributes[38] + 3);
 			attributes[10] += gains[10];
 			attributes[13] += gains[13];
 			attributes[14] += gains[14];
@@ -69,7 +69,7 @@ public final class Player2 extends Sprite
 		return level * level * level + level * level + (level << 1) + 100;
 	}
 
-	final void setTimer(int val)
+	final void setSlot(int val)
 	{
 		attributes[23] = val;
 	}
@@ -352,7 +352,7 @@ public final class Player2 extends Sprite
 		setFrameIndex(0);
 	}
 
-	public final void setFacing(int dx)
+	public final void setStepX(int dx)
 	{
 		if(type == 2)
 		{
@@ -361,7 +361,7 @@ public final class Player2 extends Sprite
 
 	}
 
-	public final void setTargetX(int dy)
+	public final void setStepY(int dy)
 	{
 		if(type == 2)
 		{
@@ -370,7 +370,7 @@ public final class Player2 extends Sprite
 
 	}
 
-	public final void setTargetY(int steps)
+	public final void setStepCount(int steps)
 	{
 		if(type == 2)
 		{
@@ -476,35 +476,35 @@ public final class Player2 extends Sprite
 
 					// Left, right, up and down are checked in that order, so only the first key
 					// held counts. attributes[2] takes the matching direction code 3, 1, 0 or 2.
-					if(Game.busy(260))
+					if(Game.wasKeyPressed(Game.KEY_LEFT))
 					{
 						setAnimation(3);
 						attributes[6] = 1;
 						attributes[2] = 3;
 						tryMove(-attributes[7], 0, true);
 					}
-					else if(Game.busy(1032))
+					else if(Game.wasKeyPressed(Game.KEY_RIGHT))
 					{
 						setAnimation(1);
 						attributes[6] = 1;
 						attributes[2] = 1;
 						tryMove(attributes[7], 0, true);
 					}
-					else if(Game.busy(65))
+					else if(Game.wasKeyPressed(Game.KEY_UP))
 					{
 						setAnimation(0);
 						attributes[6] = 1;
 						attributes[2] = 0;
 						tryMove(0, -attributes[7], true);
 					}
-					else if(Game.busy(4098))
+					else if(Game.wasKeyPressed(Game.KEY_DOWN))
 					{
 						setAnimation(2);
 						attributes[6] = 1;
 						attributes[2] = 2;
 						tryMove(0, attributes[7], true);
 					}
-					else if(Game.busy(262656) && blocker != null)
+					else if(Game.wasKeyPressed(Game.KEY_CONFIRM) && blocker != null)
 					{
 						// Talking needs the blocking actor within 20 pixels on both axes;
 						// otherwise the remembered target is dropped.
@@ -565,7 +565,7 @@ public final class Player2 extends Sprite
 					return;
 				}
 
-				if(Game.isKeyPressed(260))
+				if(Game.isKeyPressed(Game.KEY_LEFT))
 				{
 					setAnimation(3);
 					attributes[2] = 3;
@@ -573,7 +573,7 @@ public final class Player2 extends Sprite
 					return;
 				}
 
-				if(Game.isKeyPressed(1032))
+				if(Game.isKeyPressed(Game.KEY_RIGHT))
 				{
 					setAnimation(1);
 					attributes[2] = 1;
@@ -581,7 +581,7 @@ public final class Player2 extends Sprite
 					return;
 				}
 
-				if(Game.isKeyPressed(65))
+				if(Game.isKeyPressed(Game.KEY_UP))
 				{
 					setAnimation(0);
 					attributes[2] = 0;
@@ -589,7 +589,7 @@ public final class Player2 extends Sprite
 					return;
 				}
 
-				if(Game.isKeyPressed(4098))
+				if(Game.isKeyPressed(Game.KEY_DOWN))
 				{
 					setAnimation(2);
 					attributes[2] = 2;
@@ -625,7 +625,7 @@ public final class Player2 extends Sprite
 							timer = 0;
 							setAnimation(4 + attributes[2]);
 							attributes[6] = 0;
-							Game.ie(event, 1);
+							Game.startBattle(event, 1);
 						}
 					}
 					else
@@ -824,7 +824,7 @@ public final class Player2 extends Sprite
 					// turning.
 					for(int i = 0; i < Game.actors.getCount(); ++i)
 					{
-						if(!(nearby = (Player2)Game.actors.get(i)).equals(this) && nearby.type == 0 && Game.Radius(box, nearby.getRect(0)))
+						if(!(nearby = (Player2)Game.actors.get(i)).equals(this) && nearby.type == 0 && Game.overlaps(box, nearby.getRect(0)))
 						{
 							blocker = nearby;
 							nearby = null;

@@ -12,7 +12,7 @@ public class BattleRulesTest {
     @Before
     public void start() throws Exception {
         Headless.start();
-        Game.ie("battle", 1);
+        Game.startBattle("battle", 1);
     }
 
     private static Player2 current() throws Exception {

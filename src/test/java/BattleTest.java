@@ -75,7 +75,7 @@ public class BattleTest {
 
     @Test
     public void anItemHealsItsTargetAndLeavesTheInventory() throws Exception {
-        Game.playEffect(1, 0, -2);
+        Game.addItem(1, 0, -2);
         fight();
         Headless.role(0).attributes[9] = 10;
         Headless.role(1).attributes[9] = 10;

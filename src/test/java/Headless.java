@@ -136,7 +136,7 @@ final class Headless {
 
     /** Starts the town's battle and steps until a side has to choose, at most 400 frames. */
     static void battle() {
-        Game.ie("battle", 1);
+        Game.startBattle("battle", 1);
         untilState(MENU, 400);
     }
 

@@ -106,7 +106,7 @@ public class MapTest {
     public void theTownsTuneStartsWithTheGameAndABattleHasItsOwn() {
         assertEquals("/9.mid", Game.musicPlayer.currentMusic);
         assertTrue(Game.musicPlayer.isLooping);
-        Game.ie("battle", 1);
+        Game.startBattle("battle", 1);
         assertEquals("/10.mid", Game.musicPlayer.currentMusic);
     }
 
