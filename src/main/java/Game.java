@@ -31,7 +31,7 @@ public class Game extends Canvas implements Runnable {
     private static final int KEY_FIRE    = 262144;
 
     static boolean SND = true;
-    static MusicPlayer musicPlayer = MusicPlayer.sp();
+    static MusicPlayer musicPlayer = MusicPlayer.getInstance();
     static Random random = new Random();
 
     static Game instance;

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -8,43 +7,40 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MusicPlayer implements Runnable
 {
-	private static MusicPlayer mp;
-	private Thread t;
-	private Player pl;
-	private VolumeControl vl;
-	private static int Vo;
+	private static MusicPlayer instance;
+	private Thread loader;
+	private Player player;
+	private VolumeControl volumeControl;
+	private static int volume;
 	public boolean isLooping = false;
 	public String currentMusic;
-	private int looping;
+	private int loopCount;
 
 	private MusicPlayer()
 	{
-		// The second assignment wins, so the volume level starts at 1.
-		Vo = 70;
-		Vo = 1;
+		volume = 1;
 	}
 
-	public static MusicPlayer sp()
+	public static MusicPlayer getInstance()
 	{
-		if(mp == null)
+		if(instance == null)
 		{
-			mp = new MusicPlayer();
+			instance = new MusicPlayer();
 		}
 
-		return mp;
+		return instance;
 	}
 
 	public final boolean isPlaying()
 	{
-		// 400 is the STARTED state of a media Player.
-		return this.pl == null?false:this.pl.getState() == 400;
+		return this.player == null?false:this.player.getState() == Player.STARTED;
 	}
 
 	public final void play(String music, int loops)
 	{
-		if(this.t == null)
+		if(this.loader == null)
 		{
-			while(this.t != null)
+			while(this.loader != null)
 			{
 				try
 				{
@@ -59,28 +55,28 @@ public final class MusicPlayer implements Runnable
 			{
 				// The match compares references, so the same tune loaded from an equal but
 				// separate string restarts.
-				if(this.pl != null && this.pl.getState() == 400 && this.currentMusic == music)
+				if(this.player != null && this.player.getState() == Player.STARTED && this.currentMusic == music)
 				{
 					return;
 				}
 
-				if(this.pl != null)
+				if(this.player != null)
 				{
 					this.stop();
 				}
 
 				this.currentMusic = music;
 				// A loop count of 0 means loop forever, which is -1 in setLoopCount.
-				this.looping = loops == 0?-1:loops;
-				this.isLooping = this.looping < 0;
+				this.loopCount = loops == 0?-1:loops;
+				this.isLooping = this.loopCount < 0;
 				if(Game.SND)
 				{
-					if(Vo > 0)
+					if(volume > 0)
 					{
-						// Loading and starting happen on a separate thread; t stays set until run
+						// Loading and starting happen on a separate thread; loader stays set until run
 						// finishes, and play and stop do nothing meanwhile.
-						this.t = new Thread(this);
-						this.t.start();
+						this.loader = new Thread(this);
+						this.loader.start();
 					}
 
 					return;
@@ -98,22 +94,22 @@ public final class MusicPlayer implements Runnable
 	{
 		try
 		{
-			this.pl = Manager.createPlayer(this.getClass().getResourceAsStream(this.currentMusic), "audio/midi");
-			// Moves through UNREALIZED (100) to REALIZED (200) to PREFETCHED before start.
-			if(this.pl.getState() == 100)
+			this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.currentMusic), "audio/midi");
+			// Moves through UNREALIZED to REALIZED to PREFETCHED before start.
+			if(this.player.getState() == Player.UNREALIZED)
 			{
-				this.pl.realize();
+				this.player.realize();
 			}
 
-			if(this.pl.getState() == 200)
+			if(this.player.getState() == Player.REALIZED)
 			{
-				this.pl.prefetch();
+				this.player.prefetch();
 			}
 
-			this.vl = (VolumeControl)((Controllable)this.pl).getControl("VolumeControl");
-			this.vl.setLevel(Vo);
-			this.pl.setLoopCount(this.looping);
-			this.pl.start();
+			this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+			this.volumeControl.setLevel(volume);
+			this.player.setLoopCount(this.loopCount);
+			this.player.start();
 		}
 		catch(MediaException e)
 		{
@@ -123,32 +119,32 @@ public final class MusicPlayer implements Runnable
 		}
 		finally
 		{
-			this.t = null;
+			this.loader = null;
 		}
 	}
 
 	public final void stop()
 	{
 		// Does nothing while the loader thread is still running.
-		if(this.t == null)
+		if(this.loader == null)
 		{
 			try
 			{
-				if(this.pl != null)
+				if(this.player != null)
 				{
-					if(this.pl.getState() == 400)
+					if(this.player.getState() == Player.STARTED)
 					{
-						this.pl.stop();
+						this.player.stop();
 					}
 
-					if(this.pl.getState() == 300)
+					if(this.player.getState() == Player.PREFETCHED)
 					{
-						this.pl.deallocate();
+						this.player.deallocate();
 					}
 
-					this.pl.close();
-					this.pl = null;
-					this.vl = null;
+					this.player.close();
+					this.player = null;
+					this.volumeControl = null;
 				}
 			}
 			catch(Exception e)
