@@ -37,30 +37,30 @@ public final class SpriteInstance {
     public final int getSequenceLength(int sequenceIndex) {
         sequenceIndex = sequenceIndex << 1;
         // Both ends are inclusive. First 4 and last 7 give a length of 4.
-        return data.xCoords[sequenceIndex + 1] - data.xCoords[sequenceIndex] + 1;
+        return data.sequences[sequenceIndex + 1] - data.sequences[sequenceIndex] + 1;
     }
 
     public final void selectFrame(int frameIdx) {
         // frameIdx is not range-checked against the sequence length. The frame record's first slot
         // replaces frameIndex with an entry-range index.
-        frameIndex = data.xCoords[sequence << 1] + frameIdx;
-        frameIndex = data.yCoords[frameIndex << 2];
+        frameIndex = data.sequences[sequence << 1] + frameIdx;
+        frameIndex = data.frames[frameIndex << 2];
     }
 
     public final int getSequenceCount() {
-        return data.xCoords.length >>> 1;
+        return data.sequences.length >>> 1;
     }
 
     public final int getEntryCount() {
         int count = 0;
         // Walks 4-slot entries and reads only the flags slot. Flags 15 marks a reference box.
-        int dy = data.tempShorts[frameIndex << 1];
-        int dv = data.tempShorts[(frameIndex << 1) + 1];
+        int dy = data.entryRanges[frameIndex << 1];
+        int dv = data.entryRanges[(frameIndex << 1) + 1];
         // The loop runs while the start is before the inclusive last slot, so a single entry at
         // slots 0 to 3 is still visited.
         while (dy < dv) {
             dy += 3;
-            byte mode = (byte) data.uCoords[dy++];
+            byte mode = (byte) data.entries[dy++];
             if (mode == 15) {
                 count++;
             }
@@ -74,19 +74,19 @@ public final class SpriteInstance {
      */
     public final int[] getEntryTransform(int entryIdx) {
         int entryCount = -1;
-        int sequenceOffset = data.tempShorts[frameIndex << 1];
-        int maxSequenceOffset = data.tempShorts[(frameIndex << 1) + 1];
+        int sequenceOffset = data.entryRanges[frameIndex << 1];
+        int maxSequenceOffset = data.entryRanges[(frameIndex << 1) + 1];
         while (sequenceOffset < maxSequenceOffset) {
-            int entryOffset = data.uCoords[sequenceOffset++];
-            int offsetX = data.uCoords[sequenceOffset++];
-            int offsetY = data.uCoords[sequenceOffset++];
-            byte mode = (byte) data.uCoords[sequenceOffset++];
+            int entryOffset = data.entries[sequenceOffset++];
+            int offsetX = data.entries[sequenceOffset++];
+            int offsetY = data.entries[sequenceOffset++];
+            byte mode = (byte) data.entries[sequenceOffset++];
             if (mode == 15 && ++entryCount == entryIdx) {
-                // The box index is doubled because shortA stores width and height as a pair.
+                // The box index is doubled because boxes stores width and height as a pair.
                 entryOffset = entryOffset << 1;
 
-                values[2] = data.shortA[entryOffset];
-                values[3] = data.shortA[entryOffset + 1];
+                values[2] = data.boxes[entryOffset];
+                values[3] = data.boxes[entryOffset + 1];
 
                 // flip mode, always none
                 int _value = 0;
@@ -106,8 +106,8 @@ public final class SpriteInstance {
     }
 
     public final void paint(Graphics graphics) {
-        int sequenceOffset = data.tempShorts[frameIndex << 1];
-        int maxSequenceOffset = data.tempShorts[(frameIndex << 1) + 1];
+        int sequenceOffset = data.entryRanges[frameIndex << 1];
+        int maxSequenceOffset = data.entryRanges[(frameIndex << 1) + 1];
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
@@ -115,10 +115,10 @@ public final class SpriteInstance {
         // Each entry either blits part of an image or draws a primitive shape. The clip is
         // restored after every entry, since clipRect only narrows it.
         while (sequenceOffset < maxSequenceOffset) {
-            int entryOffset = data.uCoords[sequenceOffset++];
-            int offsetX = data.uCoords[sequenceOffset++];
-            int offsetY = data.uCoords[sequenceOffset++];
-            int mode = data.uCoords[sequenceOffset++];
+            int entryOffset = data.entries[sequenceOffset++];
+            int offsetX = data.entries[sequenceOffset++];
+            int offsetY = data.entries[sequenceOffset++];
+            int mode = data.entries[sequenceOffset++];
 
             // low bit clear: image module, low bit set: primitive shape
             if ((mode & 0x01) == 0) {
@@ -128,10 +128,10 @@ public final class SpriteInstance {
                 byte transform = (byte) ((mode & 0x07) >> 1);
 
                 int sourceOffset = entryOffset << 2;
-                int entryOffsetX = data.vCoords[sourceOffset++];
-                int entryOffsetY = data.vCoords[sourceOffset++];
-                int entryWidth = data.vCoords[sourceOffset++];
-                int entryHeight = data.vCoords[sourceOffset];
+                int entryOffsetX = data.modules[sourceOffset++];
+                int entryOffsetY = data.modules[sourceOffset++];
+                int entryWidth = data.modules[sourceOffset++];
+                int entryHeight = data.modules[sourceOffset];
 
                 // flip mode, always none
                 int _value = 0;
@@ -153,7 +153,7 @@ public final class SpriteInstance {
                 }
 
                 if (this.data.looping == true) {
-                    int framesPerSeq = this.data.shortB[shapeOffset];
+                    int framesPerSeq = this.data.imageStarts[shapeOffset];
                     // On the looping path, the global module index minus this image's start gives
                     // the frame within that image.
                     int localFrame = entryOffset - framesPerSeq;
@@ -189,11 +189,11 @@ public final class SpriteInstance {
                     case 1:
                     case 3: {
                         int numIndices = entryOffset * 5;
-                        int arcWidth = data.baseIndices[numIndices];
-                        int arcHeigth = data.baseIndices[numIndices + 1];
-                        int startAngle = data.baseIndices[numIndices + 2];
-                        int arcAngle = data.baseIndices[numIndices + 3];
-                        int color = data.baseIndices[numIndices + 4];
+                        int arcWidth = data.arcs[numIndices];
+                        int arcHeigth = data.arcs[numIndices + 1];
+                        int startAngle = data.arcs[numIndices + 2];
+                        int arcAngle = data.arcs[numIndices + 3];
+                        int color = data.arcs[numIndices + 4];
                         boolean fill = mode == 3;
                         int arcX = offsetX;
                         int arcY = offsetY;
@@ -221,9 +221,9 @@ public final class SpriteInstance {
                         entryOffset = entryOffset * 3;
                         // A line starts at the entry offset. Its end point is stored as absolute
                         // coordinates, not relative to the start.
-                        int x2 = data.topIndices[entryOffset];
-                        int y2 = data.topIndices[entryOffset + 1];
-                        int lineColor = data.topIndices[entryOffset + 2];
+                        int x2 = data.lines[entryOffset];
+                        int y2 = data.lines[entryOffset + 1];
+                        int lineColor = data.lines[entryOffset + 2];
                         int y1 = offsetY;
                         int x1 = offsetX;
 
@@ -247,9 +247,9 @@ public final class SpriteInstance {
                     case 7:
                     case 9: {
                         entryOffset = entryOffset * 3;
-                        int w = data.leftIndices[entryOffset];
-                        int h = data.leftIndices[entryOffset + 1];
-                        int color = data.leftIndices[entryOffset + 2];
+                        int w = data.rects[entryOffset];
+                        int h = data.rects[entryOffset + 1];
+                        int color = data.rects[entryOffset + 2];
                         boolean fill = mode == 9;
                         int x1 = offsetX;
                         int y1 = offsetY;
@@ -274,11 +274,11 @@ public final class SpriteInstance {
                     case 11:
                     case 13: {
                         entryOffset = entryOffset * 5;
-                        int rectWidth = data.rightIndices[entryOffset];
-                        int rectHeight = data.rightIndices[entryOffset + 1];
-                        int arcWidth = data.rightIndices[entryOffset + 2];
-                        int arcHeigth = data.rightIndices[entryOffset + 3];
-                        int color = data.rightIndices[entryOffset + 4];
+                        int rectWidth = data.roundRects[entryOffset];
+                        int rectHeight = data.roundRects[entryOffset + 1];
+                        int arcWidth = data.roundRects[entryOffset + 2];
+                        int arcHeigth = data.roundRects[entryOffset + 3];
+                        int color = data.roundRects[entryOffset + 4];
                         boolean fill = mode == 13;
                         int rectX = offsetX;
                         int rectY = offsetY;

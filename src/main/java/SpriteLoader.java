@@ -175,19 +175,17 @@ public class SpriteLoader {
             }
         }
 
-        // The field names do not describe the contents. xCoords holds sequences, yCoords frames,
-        // tempShorts entry ranges, uCoords entries and vCoords modules.
-        res.xCoords = sequences;
-        res.yCoords = frames;
-        res.tempShorts = entryRanges;
-        res.uCoords = entries;
-        res.vCoords = modules;
-        res.baseIndices = arcs;
-        res.topIndices = lines;
-        res.leftIndices = rects;
-        res.rightIndices = roundRects;
-        res.shortA = boxes;
-        res.shortB = imageStarts;
+        res.sequences = sequences;
+        res.frames = frames;
+        res.entryRanges = entryRanges;
+        res.entries = entries;
+        res.modules = modules;
+        res.arcs = arcs;
+        res.lines = lines;
+        res.rects = rects;
+        res.roundRects = roundRects;
+        res.boxes = boxes;
+        res.imageStarts = imageStarts;
         return res;
     }
 }

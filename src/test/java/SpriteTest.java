@@ -44,13 +44,13 @@ public class SpriteTest {
     @Test
     public void aVerticallyFlippedModuleIsCutFromTheFlippedSheet() throws Exception {
         SpriteData data = new SpriteData(false);
-        data.xCoords = new short[]{0, 0};
-        data.yCoords = new short[]{0, 0, 0, 0};
-        data.tempShorts = new short[]{0, 3};
+        data.sequences = new short[]{0, 0};
+        data.frames = new short[]{0, 0, 0, 0};
+        data.entryRanges = new short[]{0, 3};
         // module 0 is the top half of a 4 x 4 sheet, drawn with transform 2 (flags 4)
-        data.uCoords = new short[]{0, 0, 0, 4};
-        data.vCoords = new short[]{0, 0, 4, 2};
-        data.shortB = new short[]{0};
+        data.entries = new short[]{0, 0, 0, 4};
+        data.modules = new short[]{0, 0, 4, 2};
+        data.imageStarts = new short[]{0};
         Image flipped = Image.createImage(4, 4);
         Graphics g = flipped.getGraphics();
         g.setColor(0xff0000);
