@@ -142,7 +142,7 @@ public final class BattleScene implements FunctionResolver {
     private static ObjectList actionQueue = new ObjectList();
 
     /** Script entry that runs the current action. */
-    static String soundName;
+    static String actionFunction;
 
     /** Role or enemy currently acting. */
     private static Player2 currentRole = null;
@@ -191,7 +191,7 @@ public final class BattleScene implements FunctionResolver {
     private int costMp = 0;
     private int powHp = 0;
     private int powMp = 0;
-    private int selectedSkill = -1;           // last selected item id
+    private int selectedItem = -1;            // last selected item id
 
     // ================================================================
     //  Floating-text pool
@@ -727,12 +727,12 @@ public final class BattleScene implements FunctionResolver {
                             currentRole.applyHpDelta(-costHp);
                             currentRole.applyMpDelta(-costMp);
                         } else if (returnState == SCENE_SELECT_ITEM) {
-                            Game.addItem(1, selectedSkill, -1);
+                            Game.addItem(1, selectedItem, -1);
                         }
                     }
                     // The action's script entry starts, and the turn goes back to SCENE_INIT. That
                     // state waits for the script before it pops the next actor.
-                    scriptEngine.enter(soundName);
+                    scriptEngine.enter(actionFunction);
                     state = SCENE_INIT;
                     return;
                 }
@@ -743,7 +743,7 @@ public final class BattleScene implements FunctionResolver {
                 scrollMenu();
                 if (Game.wasKeyPressed(KEY_CONFIRM) && gridMenuIds.length > gridCursorIndex) {
                     loadItem(gridMenuIds[gridCursorIndex]);
-                    selectedSkill = gridMenuIds[gridCursorIndex];
+                    selectedItem = gridMenuIds[gridCursorIndex];
                     returnState = state;
                     state       = SCENE_SELECT_DEFENDER;
                 }
@@ -823,7 +823,7 @@ public final class BattleScene implements FunctionResolver {
             case SCENE_DIALOGUE:
                 if (Game.wasKeyPressed(KEY_CONFIRM)) {
                     // Closing the dialogue resumes the suspended script.
-                    stopSound();
+                    resumeScript();
                     state = SCENE_INIT;
                     return;
                 }
@@ -859,7 +859,7 @@ public final class BattleScene implements FunctionResolver {
         costMp = Game.dataAt(2, 8, index);
         powHp  = Game.dataAt(2, 9, index);
         powMp  = Game.dataAt(2, 10, index);
-        soundName = Game.nameOf(2, 2, index);
+        actionFunction = Game.nameOf(2, 2, index);
         includeDead = false;
         if (Game.dataAt(2, 5, index) == 1) includeDead = true;
         targetAll = false;
@@ -898,7 +898,7 @@ public final class BattleScene implements FunctionResolver {
         int k = Game.dataAt(3, 5, index);
         powHp = i;
         powMp = k;
-        soundName = Game.nameOf(3, 2, index);
+        actionFunction = Game.nameOf(3, 2, index);
 
         includeDead = false;
         if (Game.dataAt(3, 7, index) == 1) includeDead = true;
@@ -1101,7 +1101,7 @@ public final class BattleScene implements FunctionResolver {
                                     // ATTR_SKILL_COUNT skill slots. With a count of 3, slot 39, 40
                                     // or 41 is read. Table 4 gives the script entry name of that
                                     // skill.
-                                    soundName = Game.nameOf(4, 2, attributes[Game.randomInt(attributes[ATTR_SKILL_COUNT]) + ATTR_SKILL_BASE]);
+                                    actionFunction = Game.nameOf(4, 2, attributes[Game.randomInt(attributes[ATTR_SKILL_COUNT]) + ATTR_SKILL_BASE]);
                                     // These fixed power values are what getAttribute returns for
                                     // POWHP and POWMP while the summon's script runs.
                                     powHp = 222;
@@ -1113,7 +1113,7 @@ public final class BattleScene implements FunctionResolver {
                                         pc = (Player2) roles.get(Game.randomInt(roles.getCount()));
                                     }
                                     defenders.add(pc);
-                                    scriptEngine.enter(soundName);
+                                    scriptEngine.enter(actionFunction);
                                 }
                                 state = SCENE_INIT;
                             } else if (currentRole.attributes[ATTR_HP] > 0) {
@@ -1285,7 +1285,7 @@ public final class BattleScene implements FunctionResolver {
                                     defenders.add(def.get(i));
                             }
                         }
-                        scriptEngine.enter(soundName);
+                        scriptEngine.enter(actionFunction);
                     }
                     state = SCENE_INIT;
                     break;
@@ -1317,7 +1317,7 @@ public final class BattleScene implements FunctionResolver {
         if (sleepFrames > 0) {
             sleepFrames--;
             if (sleepFrames == 0)
-                stopSound();
+                resumeScript();
         }
     }
 
@@ -1362,7 +1362,7 @@ public final class BattleScene implements FunctionResolver {
     }
 
     /** Resume the script if it is suspended. */
-    private static void stopSound() {
+    private static void resumeScript() {
         if (scriptEngine.isFinished()) scriptEngine.resume();
     }
 

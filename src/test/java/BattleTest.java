@@ -134,7 +134,7 @@ public class BattleTest {
         assertNotNull(fairy);
         assertEquals(4, fairy.attributes[38]);
         assertSame(fairy, Headless.field(BattleScene.class, "currentRole"));
-        assertTrue(BattleScene.soundName.startsWith("sm_"));
+        assertTrue(BattleScene.actionFunction.startsWith("sm_"));
         Object target = BattleScene.defenders.get(0);
         assertTrue(target == Headless.role(0) || target == Headless.role(1));
         assertEquals(Headless.INIT, BattleScene.state);
