@@ -73,7 +73,7 @@ public final class MusicPlayer implements Runnable
 				{
 					if(volume > 0)
 					{
-						// Loading and starting happen on a separate thread; loader stays set until run
+						// Loading and starting happen on a separate thread; loader is set until run
 						// finishes, and play and stop do nothing meanwhile.
 						this.loader = new Thread(this);
 						this.loader.start();

@@ -25,7 +25,7 @@ public final class Player2 extends Sprite
 	{
 		boolean flag = false;
 		attributes[8]+= amount;
-		// Levels up only when the points in attributes[8] strictly exceed levelThreshold(attributes[7]); landing exactly on
+		// Levels up only when the points strictly exceed levelThreshold(attributes[7]); landing exactly on
 		// the threshold does nothing.
 		if(attributes[8] > Player2.levelThreshold(attributes[7]))
 		{
@@ -53,7 +53,7 @@ public final class Player2 extends Sprite
 			attributes[21] += gains[21];
 			attributes[22] += gains[22];
 			attributes[31] += gains[31];
-			// Refills attributes[9] to the new attributes[10] and attributes[12] to the new attributes[13] after the raise.
+			// Refills HP (slot 9) and MP (slot 12) to their new maximums after the raise.
 			attributes[9] = attributes[10];
 			attributes[12] = attributes[13];
 			flag = true;
@@ -75,7 +75,7 @@ public final class Player2 extends Sprite
 	}
 
 	/**
-	 * Adds to attributes[12] and clamps the result to the range 0 to attributes[13]; negative amounts lower it.
+	 * Adds to attributes[12] and clamps it to the range 0 to attributes[13]; negative amounts lower it.
 	 */
 	final void applyMpDelta(int amount)
 	{
@@ -112,7 +112,7 @@ public final class Player2 extends Sprite
 
 	final int getMaxHealth()
 	{
-		// A value of zero or below in attributes[10] is reported as 100, so callers never get a zero to
+		// Zero or below in attributes[10] is reported as 100, so callers never get a zero to
 		// divide by.
 		return attributes[10] <= 0? 100:attributes[10];
 	}
@@ -173,7 +173,7 @@ public final class Player2 extends Sprite
 	}
 
 	/**
-	 * Shifts the later rows down and clears the last row, then removes the matching icon from effectIcons.
+	 * Shifts the later rows down and clears the last row, then removes the matching icon.
 	 * This keeps effectIcons in step with effects row for row.
 	 */
 	public final void removeEffect(int index)
@@ -451,7 +451,7 @@ public final class Player2 extends Sprite
 
 	public final void update()
 	{
-		// Type 2 moves by (attributes[2], attributes[3]) each tick until the step count in attributes[4] runs out.
+		// Type 2 moves by attributes[2] and [3] each tick until the step count in attributes[4] runs out.
 		if(type == 2 && attributes[4] > 0)
 		{
 			attributes[0] += attributes[2];
