@@ -35,10 +35,10 @@ public class BattleTest {
         assertEquals(1, Game.battleResult);
         assertEquals(30, Game.gold);
         for (int i = 0; i < 2; i++) {
-            int[] at = Game.playerStats[i];
-            assertEquals("105 points pass the 104 of level 1", 2, at[7]);
-            assertEquals(0, at[8]);
-            assertEquals(at[10], at[9]);
+            int[] attributes = Game.playerStats[i];
+            assertEquals("105 points pass the 104 of level 1", 2, attributes[7]);
+            assertEquals(0, attributes[8]);
+            assertEquals(attributes[10], attributes[9]);
         }
         assertEquals(1, Game.itemRowCounts[2]);
         assertEquals(0, Game.itemIds[2][0]);
